@@ -1,0 +1,121 @@
+package com.galmebex.dp.books.android.shelf;
+
+import android.util.Log;
+
+import com.galmebex.dp.books.android.net.decode.Base64;
+import com.galmebex.dp.books.android.reader.epub.manager.RegExpUtil;
+import com.galmebex.dp.books.android.util.Cipher;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStreamReader;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+/**
+ * Parses an XML list of "content" entries into chapter file paths. html_file_name is static, so
+ * every new instance replaces the paths that all instances read.
+ */
+public class ContentParser {
+	private String filep;
+	private String key;
+	public static String[] html_file_name;
+
+	public ContentParser(String filePath, String key) {
+
+		this.key = key;
+		filep = filePath;
+		try {
+
+			File f = new File(filep);
+			DocumentBuilderFactory factory = DocumentBuilderFactory
+					.newInstance();
+			DocumentBuilder builder = factory.newDocumentBuilder();
+			Document doc = builder.parse(f);
+
+			NodeList list = doc.getElementsByTagName("content");
+
+			// Entries that are not element nodes stay null. A parse failure leaves the array as
+			// the last successful parse set it.
+			html_file_name = new String[list.getLength()];
+			for (int i = 0; i < list.getLength(); i++) {
+				Node node = list.item(i);
+				// Drops the last 8 characters of the file path and appends "/" and the src value.
+				// For example, "/s/d12345678" with src "c1.html" gives "/s/d/c1.html".
+				if (node.getNodeType() == Node.ELEMENT_NODE)
+					html_file_name[i] = filep.toString().substring(0,
+							filep.toString().length() - 8)
+							+ "/"
+							+ node.getAttributes().getNamedItem("src")
+									.getNodeValue();
+
+			}
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+	}
+
+	public String getHtmlByChapter(int chapter) {
+
+		StringBuffer sb = new StringBuffer();
+
+		BufferedReader br = null;
+		try {
+			br = new BufferedReader(new InputStreamReader(new FileInputStream(
+					html_file_name[chapter])));
+
+			String tempString;
+
+			// readLine strips line breaks, so the chapter text is joined into one line before
+			// Base64 decoding.
+			while ((tempString = br.readLine()) != null)
+				sb.append(tempString);
+			
+		} catch (FileNotFoundException e1) {
+			e1.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		String tempString2 = "";
+		
+		// An empty key means the file is plain text. Otherwise it is Base64 text that is decrypted
+		// and read as UTF-8, and any decrypt failure leaves tempString2 as "".
+		if(!key.equals("")){
+			byte[] key_base64 = Base64.decode(sb.toString());
+			Cipher cipher = new Cipher(key);
+			byte[] finalB = null;
+			try {
+				finalB = cipher.decrypt(key_base64);
+				tempString2 = new String(finalB,"UTF-8");
+				
+			} catch (Exception e) {
+				Log.e("EXCEPTION", e.getMessage());
+			}
+		} else {
+			tempString2 = sb.toString();
+		}
+		// 搜尋<body>內容
+		String html_con = "";
+		try {
+			RegExpUtil regutil = new RegExpUtil();
+			// Keeps the text after the first '>' and drops the last 7 characters, the length of
+			// "</body>". Any failure returns "".
+			html_con += regutil.MatchStr(tempString2).substring(
+					regutil.MatchStr(tempString2).indexOf(">") + 1,
+					regutil.MatchStr(tempString2).length() - 7);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return html_con;
+	}
+}

@@ -1,0 +1,5 @@
+package com.galmebex.dp.books.fridayreading.android;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,7 @@
+package com.galmebex.member;
+
+public class MemberException extends RuntimeException {
+ public MemberException( String message ) {
+   super( message );
+ }
+}
