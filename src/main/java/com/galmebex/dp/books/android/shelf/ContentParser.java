@@ -2,9 +2,9 @@ package com.galmebex.dp.books.android.shelf;
 
 import android.util.Log;
 
-import com.galmebex.dp.books.android.net.decode.Base64;
+import ZaldaLia.Base64;
 import com.galmebex.dp.books.android.reader.epub.manager.RegExpUtil;
-import com.galmebex.dp.books.android.util.Cipher;
+import ZaldaLia.Cipher;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -310,7 +310,7 @@ public class PDFActivity extends BaseActivity implements PDFReader.PDFReaderList
 	@Override
 	protected void onStart() {
 		super.onStart();
-		BaseActivity.TAG="READING_PDF_ACTIVITY";
+		TAG="READING_PDF_ACTIVITY";
 	}
 
 	@Override

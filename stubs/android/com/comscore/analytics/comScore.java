@@ -1,0 +1,35 @@
+// Stand-in for the comScore SDK (not available here): keeps its settings and logs the app's state.
+package com.comscore.analytics;
+
+import android.content.Context;
+import android.util.Log;
+
+public class comScore {
+	private static final String TAG = "comScore";
+	private static Context appContext;
+	private static String appName, customerC2, publisherSecret;
+
+	public static void setAppContext(Context context) {
+		appContext = context;
+	}
+
+	public static void setAppName(String name) {
+		appName = name;
+	}
+
+	public static void setCustomerC2(String c2) {
+		customerC2 = c2;
+	}
+
+	public static void setPublisherSecret(String secret) {
+		publisherSecret = secret;
+	}
+
+	public static void onEnterForeground() {
+		Log.i(TAG, appName + " (" + customerC2 + ") foreground");
+	}
+
+	public static void onExitForeground() {
+		Log.i(TAG, appName + " (" + customerC2 + ") background");
+	}
+}
