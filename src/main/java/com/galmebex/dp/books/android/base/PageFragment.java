@@ -9,7 +9,7 @@ import android.widget.ImageView;
 
 import com.galmebex.dp.books.fridayreading.android.R;
 
-class PageFragment extends Fragment
+public class PageFragment extends Fragment
 {
 	  public static final String ARG_PAGE = "ARG_PAGE";
 	  public static final String PACKAGE_NAME = "PACKAGE_NAME";

@@ -1,0 +1,31 @@
+package com.galmebex.dp.books.android;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * The start: launches the app from its launcher activity under Robolectric, lets the splash fade
+ * end, and prints each screen reached with the texts it shows. Not part of the test run.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+
+	@Test
+	public void start() {
+		Activity activity = AppHost.launch();
+		while (activity != null) {
+			System.out.println("== " + activity.getClass().getSimpleName() + ": " + AppHost.texts(activity));
+			activity = AppHost.next(activity, 3000);
+		}
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		if (dialog != null && dialog.isShowing()) {
+			System.out.println("== dialog: " + ((TextView) dialog.findViewById(android.R.id.message)).getText());
+		}
+	}
+}
