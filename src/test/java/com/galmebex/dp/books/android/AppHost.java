@@ -8,13 +8,25 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
 import android.widget.TextView;
+
+import backend.BackendServer;
+
+import com.galmebex.dp.books.android.global.SuperURL;
+import com.galmebex.dp.books.fridayreading.android.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -24,6 +36,74 @@ import java.util.concurrent.TimeUnit;
 /** Plays the Android host's part for the start example and the tests. */
 public class AppHost {
 	private static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<Activity, ActivityController<? extends Activity>>();
+
+	/** Starts the back-end replacement on 127.0.0.1:80 from its data file. */
+	public static BackendServer server() {
+		try {
+			BackendServer server = new BackendServer("stubs/backend-data.json");
+			server.start(80);
+			return server;
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Waits for the app's background work: its threads and the UI thread's queue. */
+	public static void settle() {
+		for (int i = 0; i < 50; i++) {
+			ShadowLooper.idleMainLooper();
+			try {
+				Thread.sleep(40);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Plays a WebView's request: sends the CookieManager's cookies, stores the ones set, follows no redirect. */
+	public static String fetch(String url, String form) {
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+			c.setInstanceFollowRedirects(false);
+			String cookies = CookieManager.getInstance().getCookie(url);
+			if (cookies != null) c.setRequestProperty("Cookie", cookies);
+			if (form != null) {
+				c.setDoOutput(true);
+				c.getOutputStream().write(form.getBytes("UTF-8"));
+			}
+			for (Map.Entry<String, List<String>> header : c.getHeaderFields().entrySet()) {
+				if (!"Set-Cookie".equalsIgnoreCase(header.getKey())) continue;
+				for (String cookie : header.getValue()) CookieManager.getInstance().setCookie(url, cookie);
+			}
+			InputStream in = c.getResponseCode() < 300 ? c.getInputStream() : null;
+			return in == null ? c.getHeaderField("Location") : new String(in.readAllBytes(), "UTF-8");
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Plays the login page: posts the form, then lets the page report itself as the app asks it to. */
+	public static void webLogin(Activity login, String account, String password) throws Exception {
+		WebView wv = (WebView) login.findViewById(R.id.login_wv);
+		String next = fetch(SuperURL.getLoginURL(login), "account=" + account + "&password=" + password);
+		String html = fetch(next, null);
+		shadowOf(wv).getWebViewClient().onPageStarted(wv, next, null);
+		shadowOf(wv).getWebViewClient().onPageFinished(wv, next);
+		final Object viewer = shadowOf(wv).getJavascriptInterface("HtmlViewer");
+		final Method showHTML = viewer.getClass().getMethod("showHTML", String.class, String.class);
+		showHTML.setAccessible(true);
+		Thread bridge = new Thread(() -> { // the WebView calls page interfaces on its own thread
+			try {
+				showHTML.invoke(viewer, next, "<html>" + html + "</html>");
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		bridge.start();
+		bridge.join();
+		settle();
+	}
 
 	/** Grants what a user grants, then starts the launcher activity of the manifest. */
 	public static Activity launch() {

@@ -4,6 +4,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.widget.TextView;
 
+import backend.BackendServer;
+
+import com.galmebex.dp.books.android.global.GlobalVariable;
+import com.galmebex.dp.books.android.variable.PackageData;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,14 +20,22 @@ import org.robolectric.shadows.ShadowAlertDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
+	private Activity last;
 
 	@Test
 	public void start() {
+		BackendServer server = AppHost.server();
 		Activity activity = AppHost.launch();
 		while (activity != null) {
+			AppHost.settle();
 			System.out.println("== " + activity.getClass().getSimpleName() + ": " + AppHost.texts(activity));
+			last = activity;
 			activity = AppHost.next(activity, 3000);
 		}
+		for (PackageData pkg : ((GlobalVariable) last.getApplication()).getNoLoginPackageList()) {
+			System.out.println("== package from the store: " + pkg.getID() + " " + pkg.getName());
+		}
+		server.stop();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		if (dialog != null && dialog.isShowing()) {
 			System.out.println("== dialog: " + ((TextView) dialog.findViewById(android.R.id.message)).getText());

@@ -242,7 +242,11 @@ public class LoginActivity extends BaseActivity {
 		}
 
 		@JavascriptInterface
-		public void showHTML(String code, String html) {
+		public void showHTML(final String code, final String html) {
+			// The page calls this on the WebView's own thread; the work below belongs on the UI thread.
+			runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
 
 			if (code == null || !code.equals(loginSuccessUrl)) {
 				return;
@@ -258,6 +262,8 @@ public class LoginActivity extends BaseActivity {
 				failLogin();
 			}
 
+			}
+			});
 		}
 	}
 
