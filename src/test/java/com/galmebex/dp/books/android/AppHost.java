@@ -50,15 +50,15 @@ public class AppHost {
 
 	/** Waits for the app's background work: its threads and the UI thread's queue. */
 	public static void settle() {
-		for (int i = 0; i < 50; i++) {
+		for (int i = 0, idle = 0; i < 100 && idle < 6; i++) {
+			idle = ShadowLooper.shadowMainLooper().isIdle() ? idle + 1 : 0;
 			ShadowLooper.idleMainLooper();
 			try {
-				Thread.sleep(40);
+				Thread.sleep(30);
 			} catch (InterruptedException e) {
 				return;
 			}
 		}
-		ShadowLooper.idleMainLooper();
 	}
 
 	/** Plays a WebView's request: sends the CookieManager's cookies, stores the ones set, follows no redirect. */
@@ -102,6 +102,19 @@ public class AppHost {
 		});
 		bridge.start();
 		bridge.join();
+		settle();
+	}
+
+	/** Logs in from the store home as a user does: the shelf button, the login page, this device's name. */
+	public static void login(Activity main, String account, String password) throws Exception {
+		main.findViewById(R.id.main_btn_shelf).performClick();
+		Activity login = next(main, 100);
+		webLogin(login, account, password);
+		if (login.findViewById(R.id.login_nameblock).getVisibility() == View.VISIBLE) {
+			login.findViewById(R.id.device_name_btn_save).performClick();
+			settle();
+		}
+		resume(main);
 		settle();
 	}
 

@@ -39,7 +39,7 @@ public class WebAppInterface {
 	@JavascriptInterface
 	public void Preview(String url, String title) {
 		Log.i(TAG, "Preview");
-		Toast.makeText(mActivity, "開啟試閱: " + title, Toast.LENGTH_SHORT).show();
+		((GlobalVariable) mActivity.getApplication()).showToast("開啟試閱: " + title); // on the UI thread
 	}
 
 	/**
@@ -57,7 +57,7 @@ public class WebAppInterface {
 	@JavascriptInterface
 	public void ShowToast(String str) {
 		Log.i(TAG, "ShowToast: " + str);
-		Toast.makeText(mActivity, str, Toast.LENGTH_SHORT).show();
+		((GlobalVariable) mActivity.getApplication()).showToast(str); // on the UI thread
 	}
 
 	/**
@@ -67,7 +67,7 @@ public class WebAppInterface {
 	@JavascriptInterface
 	public void ShowAlert(String str) {
 		Log.i(TAG, "ShowAlert: " + str);
-		Toast.makeText(mActivity, "ShowAlert" + str, Toast.LENGTH_SHORT).show();
+		((GlobalVariable) mActivity.getApplication()).showToast("ShowAlert" + str); // on the UI thread
 	}
 
 	/**
@@ -77,7 +77,7 @@ public class WebAppInterface {
 	@JavascriptInterface
 	public void alert(String str) {
 		Log.i(TAG, "ShowAlert: " + str);
-		Toast.makeText(mActivity, "ShowAlert" + str, Toast.LENGTH_SHORT).show();
+		((GlobalVariable) mActivity.getApplication()).showToast("ShowAlert" + str); // on the UI thread
 	}
 
 	/**

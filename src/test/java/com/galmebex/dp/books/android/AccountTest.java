@@ -1,0 +1,165 @@
+package com.galmebex.dp.books.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import backend.BackendServer;
+
+import com.galmebex.dp.books.android.global.GlobalVariable;
+import com.galmebex.dp.books.android.shelf.ShelfActivity;
+import com.galmebex.dp.books.fridayreading.android.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
+/** J11 (logged-in rows), J13 logout, J14 devices, J15 records. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+	private BackendServer server;
+	private Activity main;
+	private BackendServer.Account alice;
+
+	@Before
+	public void start() throws Exception {
+		server = AppHost.server();
+		alice = server.data.accounts.get(0);
+		main = AppHost.next(AppHost.launch(), 2000);
+		AppHost.login(main, "alice", "alice123");
+	}
+
+	@After
+	public void stop() {
+		server.stop();
+	}
+
+	private ExpandableListView drawer() {
+		main.findViewById(R.id.main_ib_drawer).performClick();
+		AppHost.settle();
+		return (ExpandableListView) main.findViewById(R.id.drawer_list);
+	}
+
+	private Activity drawerRow(int row) {
+		AppHost.resume(main);
+		ExpandableListView list = drawer();
+		list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(row)), 0);
+		Activity page = AppHost.next(main, 100);
+		AppHost.settle();
+		return page;
+	}
+
+	private static String day(int offset) {
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DATE, offset);
+		return new SimpleDateFormat("yyyy-MM-dd").format(c.getTime());
+	}
+
+	/** Only the tests mark an order paid, by changing the server's data. */
+	private void paid(String pag_id, int start, int end) {
+		BackendServer.Order order = new BackendServer.Order();
+		order.pag_id = pag_id;
+		order.start_date = day(start);
+		order.end_date = day(end);
+		alice.orders.add(order);
+	}
+
+	@Test
+	public void drawerListsTheMembersPackagesAndLogsOut() {
+		ExpandableListView list = drawer();
+		ExpandableListAdapter adapter = list.getExpandableListAdapter();
+		assertEquals(1, adapter.getChildrenCount(1));
+		assertEquals("alice@example.com", ((TextView) main.findViewById(R.id.drawer_tv_account)).getText().toString());
+		list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0)), 0);
+		assertEquals(ShelfActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+		Button logout = (Button) main.findViewById(R.id.drawer_btn_login);
+		assertEquals("登出", logout.getText().toString());
+		logout.performClick();
+		assertFalse(((GlobalVariable) main.getApplication()).isLogin());
+		assertEquals("登入", logout.getText().toString());
+	}
+
+	@Test
+	public void devicesListThisOneAndRemoveAnother() {
+		BackendServer.Device tablet = new BackendServer.Device();
+		tablet.id = "alices-tablet";
+		tablet.name = "平板";
+		tablet.date = day(0);
+		alice.devices.add(tablet);
+
+		Activity devices = drawerRow(3);
+		assertEquals(DeviceActivity.class, devices.getClass());
+		ExpandableListView list = (ExpandableListView) devices.findViewById(R.id.device_elist);
+		ExpandableListAdapter adapter = list.getExpandableListAdapter();
+		assertEquals(2, adapter.getChildrenCount(1));
+		View mine = adapter.getChildView(1, 0, false, null, list);
+		assertEquals(View.VISIBLE, mine.findViewById(R.id.device_item_iv_flag).getVisibility());
+		View other = adapter.getChildView(1, 1, true, null, list);
+		assertEquals("平板", ((TextView) other.findViewById(R.id.device_item_tv_device)).getText().toString());
+		other.findViewById(R.id.device_item_btn).performClick();
+		AppHost.settle();
+		assertEquals(1, alice.devices.size());
+		assertEquals(1, alice.canDel);
+		assertEquals(1, list.getExpandableListAdapter().getChildrenCount(1));
+	}
+
+	@Test
+	public void removingIsRefusedWhenNoDeregistrationIsLeft() {
+		alice.canDel = 0;
+		BackendServer.Device tablet = new BackendServer.Device();
+		tablet.id = "alices-tablet";
+		tablet.name = "平板";
+		tablet.date = day(0);
+		alice.devices.add(tablet);
+		Activity devices = drawerRow(3);
+		ExpandableListView list = (ExpandableListView) devices.findViewById(R.id.device_elist);
+		list.getExpandableListAdapter().getChildView(1, 1, true, null, list).findViewById(R.id.device_item_btn).performClick();
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("已達註銷載具數量上限", ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+		assertEquals(2, alice.devices.size());
+	}
+
+	@Test
+	public void recordsListPaidOrdersOfThePeriodChosen() {
+		Activity records = drawerRow(2);
+		assertEquals(RecodeActivity.class, records.getClass());
+		assertEquals(View.VISIBLE, records.findViewById(R.id.recode_tv_null).getVisibility());
+
+		paid("2", -5, 25);
+		paid("2", -100, -70);
+		records = drawerRow(2);
+		ListView list = (ListView) records.findViewById(R.id.recode_list);
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("使用中", state(list.getAdapter(), 0, list));
+
+		records.findViewById(R.id.recode_btn_order).performClick();
+		AlertDialog periods = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(3, periods.getListView().getAdapter().getCount());
+		shadowOf(periods).clickOnItem(1); // 183 days
+		AppHost.settle();
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("停用中", state(list.getAdapter(), 1, list));
+	}
+
+	private static String state(ListAdapter adapter, int row, ListView list) {
+		return ((TextView) adapter.getView(row, null, list).findViewById(R.id.recode_item_tv_state)).getText().toString();
+	}
+}
