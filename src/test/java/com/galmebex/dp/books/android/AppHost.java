@@ -64,7 +64,7 @@ public class AppHost {
 	/** Plays a WebView's request: sends the CookieManager's cookies, stores the ones set, follows no redirect. */
 	public static String fetch(String url, String form) {
 		try {
-			HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+			HttpURLConnection c = (HttpURLConnection) new URL(new java.net.URI(url).toASCIIString()).openConnection();
 			c.setInstanceFollowRedirects(false);
 			String cookies = CookieManager.getInstance().getCookie(url);
 			if (cookies != null) c.setRequestProperty("Cookie", cookies);
@@ -78,7 +78,7 @@ public class AppHost {
 			}
 			InputStream in = c.getResponseCode() < 300 ? c.getInputStream() : null;
 			return in == null ? c.getHeaderField("Location") : new String(in.readAllBytes(), "UTF-8");
-		} catch (IOException e) {
+		} catch (IOException | java.net.URISyntaxException e) {
 			throw new IllegalStateException(e);
 		}
 	}
