@@ -61,6 +61,20 @@ public class AppHost {
 		}
 	}
 
+	/** Lets the app work until a condition holds (at most ten seconds). */
+	public static boolean waitFor(java.util.function.BooleanSupplier condition) {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+			ShadowLooper.idleMainLooper();
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				break;
+			}
+		}
+		settle();
+		return condition.getAsBoolean();
+	}
+
 	/** Plays a WebView's request: sends the CookieManager's cookies, stores the ones set, follows no redirect. */
 	public static String fetch(String url, String form) {
 		try {

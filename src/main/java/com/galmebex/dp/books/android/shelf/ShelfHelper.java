@@ -235,11 +235,11 @@ public class ShelfHelper {
 					.getPathLicense(global));
 			String currentRes = PublicFunc.decodeLicense(global,bookData, orgRes);
 			// The key is the text between <key> and </key>, and +5 skips the length of "<key>".
-			// Only IOException is caught and turned into null.
+			// A licence that can't be read or decoded, or that holds no key, gives null.
 			int keyStart = currentRes.indexOf("<key>") + 5;
 			int keyEnd = currentRes.indexOf("</key>");
 			key = currentRes.substring(keyStart, keyEnd);
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 			key = null;
 		}
