@@ -8,13 +8,18 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.GridView;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import backend.BackendServer;
 
+import com.galmebex.dp.books.android.global.GlobalVariable;
 import com.galmebex.dp.books.android.global.SuperURL;
+import com.galmebex.dp.books.android.variable.BookData;
 import com.galmebex.dp.books.fridayreading.android.R;
 
 import org.robolectric.Robolectric;
@@ -130,6 +135,65 @@ public class AppHost {
 		}
 		resume(main);
 		settle();
+	}
+
+	/** Opens a package's shelf from its store page, as the shelf button does. */
+	public static Activity openShelf(Activity main, String pid) {
+		resume(main);
+		WebView store = (WebView) main.findViewById(R.id.main_wv);
+		shadowOf(store).getWebViewClient().onPageFinished(store, SuperURL.domain + "/FETBook/mobile/MobilePackage.do?pid=" + pid);
+		main.findViewById(R.id.main_btn_shelf).performClick();
+		Activity shelf = next(main, 100);
+		settle();
+		return shelf;
+	}
+
+	/** The book cells a shelf shows, group by group, as its grid or list binds them. */
+	public static List<View> shelfCells(Activity shelf) {
+		ExpandableListView list = (ExpandableListView) shelf.findViewById(R.id.shelf_elist);
+		List<View> cells = new ArrayList<View>();
+		ExpandableListAdapter adapter = list.getExpandableListAdapter();
+		for (int g = 0; g < adapter.getGroupCount(); g++) {
+			for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+				View child = adapter.getChildView(g, c, false, null, list);
+				GridView grid = (GridView) child.findViewById(R.id.shelf_item_gridview);
+				if (grid == null) {
+					cells.add(child);
+				} else {
+					for (int i = 0; i < grid.getAdapter().getCount(); i++) cells.add(grid.getAdapter().getView(i, null, grid));
+				}
+			}
+		}
+		return cells;
+	}
+
+	/** The books of a shelf in grid mode, in the order shown. */
+	public static List<BookData> shelfBooks(Activity shelf) {
+		ExpandableListView list = (ExpandableListView) shelf.findViewById(R.id.shelf_elist);
+		List<BookData> books = new ArrayList<BookData>();
+		ExpandableListAdapter adapter = list.getExpandableListAdapter();
+		for (int g = 0; g < adapter.getGroupCount(); g++) {
+			GridView grid = (GridView) adapter.getChildView(g, 0, false, null, list).findViewById(R.id.shelf_item_gridview);
+			for (int i = 0; i < grid.getAdapter().getCount(); i++) books.add((BookData) grid.getAdapter().getItem(i));
+		}
+		return books;
+	}
+
+	/** Logs alice in, downloads the first book of the free shelf (PDF or EPUB) and taps it: the reader's intent. */
+	public static Intent openFirstBook(Activity main, boolean epub) throws Exception {
+		login(main, "alice", "alice123");
+		Activity shelf = openShelf(main, "1");
+		if (epub) {
+			shelf.findViewById(R.id.shelf_btn_epub).performClick();
+			settle();
+		}
+		BookData book = shelfBooks(shelf).get(0);
+		GlobalVariable global = (GlobalVariable) main.getApplication();
+		shelfCells(shelf).get(0).performClick();
+		waitFor(() -> !global.isDownloading(book));
+		shelfCells(shelf).get(0).performClick();
+		waitFor(() -> shadowOf(shelf).peekNextStartedActivity() != null);
+		return shadowOf(shelf).getNextStartedActivity();
 	}
 
 	/** Grants what a user grants, then starts the launcher activity of the manifest. */

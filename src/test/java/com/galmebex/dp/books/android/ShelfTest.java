@@ -68,45 +68,19 @@ public class ShelfTest {
 	}
 
 	private Activity openShelf(String pid) {
-		AppHost.resume(main);
-		WebView store = (WebView) main.findViewById(R.id.main_wv);
-		shadowOf(store).getWebViewClient().onPageFinished(store, SuperURL.domain + "/FETBook/mobile/MobilePackage.do?pid=" + pid);
-		main.findViewById(R.id.main_btn_shelf).performClick();
-		Activity page = AppHost.next(main, 100);
-		AppHost.settle();
-		return page;
+		return AppHost.openShelf(main, pid);
 	}
 
 	private ExpandableListView list() {
 		return (ExpandableListView) shelf.findViewById(R.id.shelf_elist);
 	}
 
-	/** The books shown, group by group, as the grid or the list binds them. */
 	private List<View> cells() {
-		List<View> cells = new ArrayList<View>();
-		ExpandableListAdapter adapter = list().getExpandableListAdapter();
-		for (int g = 0; g < adapter.getGroupCount(); g++) {
-			for (int c = 0; c < adapter.getChildrenCount(g); c++) {
-				View child = adapter.getChildView(g, c, false, null, list());
-				GridView grid = (GridView) child.findViewById(R.id.shelf_item_gridview);
-				if (grid == null) {
-					cells.add(child);
-				} else {
-					for (int i = 0; i < grid.getAdapter().getCount(); i++) cells.add(grid.getAdapter().getView(i, null, grid));
-				}
-			}
-		}
-		return cells;
+		return AppHost.shelfCells(shelf);
 	}
 
 	private List<BookData> books() {
-		List<BookData> books = new ArrayList<BookData>();
-		ExpandableListAdapter adapter = list().getExpandableListAdapter();
-		for (int g = 0; g < adapter.getGroupCount(); g++) {
-			GridView grid = (GridView) adapter.getChildView(g, 0, false, null, list()).findViewById(R.id.shelf_item_gridview);
-			for (int i = 0; i < grid.getAdapter().getCount(); i++) books.add((BookData) grid.getAdapter().getItem(i));
-		}
-		return books;
+		return AppHost.shelfBooks(shelf);
 	}
 
 	private List<String> groups() {
