@@ -130,6 +130,7 @@ public class PdfTest {
 		AlertDialog delete = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("是否刪除此筆記？", ((TextView) delete.findViewById(android.R.id.message)).getText().toString());
 		delete.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.settle();
 		assertEquals(0, catalogTab(2).getAdapter().getCount());
 	}
 
