@@ -236,7 +236,9 @@ function setupNoteGroup(chapterIndex, id, start, end) {
 		marker.style.left = Math.max(0, p.x - PADDING_NOTE_GROUP) + 'px';
 		document.body.appendChild(marker);
 	}
-	var notes = marker.getAttribute('data-notes') + id + ':' + start + ':' + end + ';', hash = udn.hash(notes);
+	var entry = id + ':' + start + ':' + end + ';', notes = marker.getAttribute('data-notes');
+	if (notes.indexOf(entry) < 0) notes += entry;
+	var hash = udn.hash(notes);
 	marker.setAttribute('data-notes', notes);
 	marker.setAttribute('data-group', chapterIndex + '-' + hash);
 	var list = notes.split(';');
@@ -246,9 +248,12 @@ function setupNoteGroup(chapterIndex, id, start, end) {
 	}
 }
 
+// The note's position comes in the app's pixels; the marker of its line goes.
 function removeNoteGroup(x, y) {
-	var e = document.elementFromPoint(x - window.scrollX, y - window.scrollY);
-	if (e && e.className == 'uiWebviewNote') e.parentNode.removeChild(e);
+	var markers = document.querySelectorAll('.uiWebviewNote'), cssY = y / (window.devicePixelRatio || 1);
+	for (var i = 0; i < markers.length; i++) {
+		if (Math.abs(markers[i].getAttribute('data-y') - cssY) < 2) markers[i].parentNode.removeChild(markers[i]);
+	}
 }
 
 // What lies under a touch: "note_SEP_<group>", "span_SEP_<anchor>" or null.

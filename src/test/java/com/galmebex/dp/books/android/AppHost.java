@@ -217,6 +217,11 @@ public class AppHost {
 		}
 	}
 
+	/** The system ends an activity that finished: it is paused, stopped and destroyed. */
+	public static void end(Activity activity) {
+		if (activity.isFinishing()) controllers.get(activity).pause().stop().destroy();
+	}
+
 	/** The user comes back to an activity that was left open. */
 	public static void resume(Activity activity) {
 		controllers.get(activity).pause().resume();

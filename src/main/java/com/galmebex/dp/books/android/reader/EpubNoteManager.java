@@ -89,7 +89,7 @@ public class EpubNoteManager {
 					public void onClick(DialogInterface dialog, int which) {
 						// The note is removed before the activity refreshes its markers. closeView
 						// runs last because it clears targetNote, which this step still needs.
-						manager.removeNoteByAnchor(targetNote);
+						manager.removeNoteByAnchor(mActivity.askReaderViewByChapter(targetNote.getChapterIndex()), targetNote);
 						mActivity.didPageBookmarkChanged();
 						closeView();
 					}
