@@ -1,4 +1,5 @@
-// Stand-in for the comScore SDK (not available here): keeps its settings and logs the app's state.
+// Stand-in for the comScore SDK (not available here): logs when the app comes to the foreground
+// and leaves it.
 package com.comscore.analytics;
 
 import android.content.Context;
@@ -6,11 +7,9 @@ import android.util.Log;
 
 public class comScore {
 	private static final String TAG = "comScore";
-	private static Context appContext;
-	private static String appName, customerC2, publisherSecret;
+	private static String appName, customerC2;
 
 	public static void setAppContext(Context context) {
-		appContext = context;
 	}
 
 	public static void setAppName(String name) {
@@ -22,7 +21,6 @@ public class comScore {
 	}
 
 	public static void setPublisherSecret(String secret) {
-		publisherSecret = secret;
 	}
 
 	public static void onEnterForeground() {

@@ -41,7 +41,6 @@ public class BTWebView extends WebView implements TextSelectionJavascriptInterfa
 	public float mLastTouchX, mLastTouchY;
 
 	private boolean inSelectionMode = false;
-	private float contentWidth;
 
 	public BTWebView(Context context) {
 		super(context);
@@ -178,7 +177,6 @@ public class BTWebView extends WebView implements TextSelectionJavascriptInterfa
 
 	@Override
 	public void tsjiSetContentWidth(float contentWidth) {
-		this.contentWidth = contentWidth;
 	}
 
 	@Override
