@@ -81,6 +81,15 @@ public class AccountTest {
 		alice.orders.add(order);
 	}
 
+	/** Another device of alice's, registered elsewhere. */
+	private void addTablet() {
+		BackendServer.Device tablet = new BackendServer.Device();
+		tablet.id = "alices-tablet";
+		tablet.name = "平板";
+		tablet.date = day(0);
+		alice.devices.add(tablet);
+	}
+
 	@Test
 	public void drawerListsTheMembersPackagesAndLogsOut() {
 		ExpandableListView list = drawer();
@@ -99,11 +108,7 @@ public class AccountTest {
 
 	@Test
 	public void devicesListThisOneAndRemoveAnother() {
-		BackendServer.Device tablet = new BackendServer.Device();
-		tablet.id = "alices-tablet";
-		tablet.name = "平板";
-		tablet.date = day(0);
-		alice.devices.add(tablet);
+		addTablet();
 
 		Activity devices = drawerRow(3);
 		assertEquals(DeviceActivity.class, devices.getClass());
@@ -124,11 +129,7 @@ public class AccountTest {
 	@Test
 	public void removingIsRefusedWhenNoDeregistrationIsLeft() {
 		alice.canDel = 0;
-		BackendServer.Device tablet = new BackendServer.Device();
-		tablet.id = "alices-tablet";
-		tablet.name = "平板";
-		tablet.date = day(0);
-		alice.devices.add(tablet);
+		addTablet();
 		Activity devices = drawerRow(3);
 		ExpandableListView list = (ExpandableListView) devices.findViewById(R.id.device_elist);
 		list.getExpandableListAdapter().getChildView(1, 1, true, null, list).findViewById(R.id.device_item_btn).performClick();
