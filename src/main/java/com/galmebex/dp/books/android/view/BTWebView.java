@@ -108,7 +108,7 @@ public class BTWebView extends WebView implements TextSelectionJavascriptInterfa
 	protected void endSelectionMode() {
 		inSelectionMode = false;
 		mSelectionDragLayer.setVisibility(View.GONE);
-		if (mContextMenu != null) mContextMenu.onDismiss();
+		if (mContextMenu != null) mContextMenu.dismiss();
 		selectedRange = "";
 		selectedText = "";
 		loadUrl("javascript: android.selection.clearSelection();");

@@ -71,6 +71,10 @@ public class QuickAction implements PopupWindow.OnDismissListener {
 		window.showAtLocation(anchor, Gravity.NO_GRAVITY, location[0] + rect.left, y);
 	}
 
+	public void dismiss() {
+		window.dismiss();
+	}
+
 	@Override
 	public void onDismiss() {
 		if (dismissListener != null) dismissListener.onDismiss();
