@@ -18,6 +18,8 @@ import android.widget.TextView;
 import backend.BackendServer;
 
 import com.galmebex.dp.books.android.global.GlobalVariable;
+import com.galmebex.dp.books.android.net.ApiConnect;
+import com.galmebex.dp.books.android.variable.PackageData;
 import com.galmebex.dp.books.android.shelf.ShelfActivity;
 import com.galmebex.dp.books.fridayreading.android.R;
 
@@ -29,7 +31,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 /** J11 (logged-in rows), J13 logout, J14 devices, J15 records. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +112,27 @@ public class AccountTest {
 		logout.performClick();
 		assertFalse(((GlobalVariable) main.getApplication()).isLogin());
 		assertEquals("登入", logout.getText().toString());
+	}
+
+	/** The store's refresh on resume and the drawer's refresh run at once on the one shared client. */
+	@Test
+	public void overlappingRefreshesEachGetTheMembersPackages() throws Exception {
+		final GlobalVariable global = (GlobalVariable) main.getApplication();
+		ExecutorService threads = Executors.newFixedThreadPool(4);
+		List<Future<ArrayList<PackageData>>> calls = new ArrayList<>();
+		for (int i = 0; i < 16; i++) {
+			calls.add(threads.submit(new Callable<ArrayList<PackageData>>() {
+				public ArrayList<PackageData> call() {
+					return ApiConnect.getPackageList(global, global.getUserData());
+				}
+			}));
+		}
+		for (Future<ArrayList<PackageData>> call : calls) {
+			ArrayList<PackageData> packages = call.get();
+			assertEquals(1, packages.size());
+			assertEquals("1", packages.get(0).getID());
+		}
+		threads.shutdown();
 	}
 
 	@Test
