@@ -48,6 +48,11 @@ public class PDFReader extends View {
 	public void PDFSetView(int style) {
 	}
 
+	public void PDFClose() {
+		doc = null;
+		listener = null;
+	}
+
 	/** Goes to a page of the open document; a page change is reported to the listener. */
 	public void PDFGotoPage(int pageno) {
 		if (doc == null || pageno < 0 || pageno >= doc.GetPageCount() || pageno == page) return;

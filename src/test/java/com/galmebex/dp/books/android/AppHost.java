@@ -234,6 +234,20 @@ public class AppHost {
 		return intent == null ? null : start(intent);
 	}
 
+	/** Whether this process holds a file open, as the system lists it. */
+	public static boolean isOpen(String path) throws IOException {
+		String wanted = new java.io.File(path).getCanonicalPath();
+		try (java.nio.file.DirectoryStream<java.nio.file.Path> fds = java.nio.file.Files.newDirectoryStream(java.nio.file.Paths.get("/proc/self/fd"))) {
+			for (java.nio.file.Path fd : fds) {
+				try {
+					if (java.nio.file.Files.readSymbolicLink(fd).toString().equals(wanted)) return true;
+				} catch (IOException e) { // closed meanwhile
+				}
+			}
+		}
+		return false;
+	}
+
 	/** The texts of the visible TextViews and Buttons of an activity. */
 	public static List<String> texts(Activity activity) {
 		List<String> out = new ArrayList<String>();

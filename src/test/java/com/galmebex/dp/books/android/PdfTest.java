@@ -1,6 +1,7 @@
 package com.galmebex.dp.books.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,7 +73,7 @@ public class PdfTest {
 	}
 
 	@Test
-	public void opensWithItsPageCountAndOutlineEntriesGoToTheirPages() {
+	public void opensWithItsPageCountAndOutlineEntriesGoToTheirPages() throws Exception {
 		assertEquals("0/5", counter());
 		SeekBar seek = (SeekBar) reader.findViewById(R.id.pdf_seekbar);
 		assertEquals(5, seek.getMax());
@@ -86,6 +87,12 @@ public class PdfTest {
 		seek.setProgress(1);
 		shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
 		assertEquals("1/5", counter());
+
+		String file = ((BookData) book.getSerializableExtra("bookData")).getPathOpenFile();
+		assertTrue(AppHost.isOpen(file));
+		back();
+		AppHost.end(reader);
+		assertFalse(AppHost.isOpen(file)); // leaving the reader closes the book
 	}
 
 	@Test
@@ -171,6 +178,8 @@ public class PdfTest {
 	public void aFileThatIsNotAPdfClosesTheReader() throws Exception {
 		BookData data = (BookData) book.getSerializableExtra("bookData");
 		Files.write(new File(data.getPathOpenFile()).toPath(), "not a pdf".getBytes());
-		assertTrue(AppHost.start(book).isFinishing());
+		reader = AppHost.start(book);
+		assertTrue(reader.isFinishing());
+		assertEquals("", counter()); // nothing goes on with the unopened book
 	}
 }

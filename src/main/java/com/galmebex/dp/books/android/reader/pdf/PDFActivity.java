@@ -65,9 +65,8 @@ public class PDFActivity extends BaseActivity implements PDFReader.PDFReaderList
 		// This must run first. The setting manager below needs settingBlock, and initSetting needs
 		// mReader and mSeekbar, which are all looked up here.
 		initFindViewById();
-		pdfManager=new PdfSettingManager(global,settingBlock);
-		initSetting(nowPage);
 		Global.Init(this);
+		pdfManager=new PdfSettingManager(global,settingBlock);
 
 		// On first launch the book comes from the intent. After recreation it comes from the
 		// bundle that onSaveInstanceState fills under the same key.
@@ -92,7 +91,7 @@ public class PDFActivity extends BaseActivity implements PDFReader.PDFReaderList
 			int ret=mDocument.Open(filePath, "");
 			Log.i("ret",Integer.toString(ret));
 			// Only 0 counts as a successful open. Every other result, listed or not, finishes the
-			// activity.
+			// activity and stops here.
 			switch(ret) {
 			case -10:
 				finish();
@@ -112,6 +111,7 @@ public class PDFActivity extends BaseActivity implements PDFReader.PDFReaderList
 				finish();
 				break;
 			}
+			if(ret!=0) return;
 			
 			// This holds the last zero-based page index, not the page total. For example, a
 			// 10-page file gives 9, so the seek bar runs 0..9 and the counter starts at "0/9".
@@ -120,7 +120,8 @@ public class PDFActivity extends BaseActivity implements PDFReader.PDFReaderList
 
 			mSeekbar.setMax(pageCount);
 			catalogManager.setBookMenu(mDocument);
-			initDocument();
+			// The reader gets the document only once it is open and the sync manager exists.
+			initSetting(nowPage);
 			ib_video.setVisibility(View.GONE);
 			int lastPage=syncManager.getLastPage();
 			// The prompt appears only if the remember-position setting is on and the saved page is
@@ -326,6 +327,13 @@ public class PDFActivity extends BaseActivity implements PDFReader.PDFReaderList
 	protected void onPause() {
 		super.onPause();
 		pdfManager.setLight(global.getSystemLight());
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mReader.PDFClose();
+		mDocument.Close();
 	}
 
 	@Override
