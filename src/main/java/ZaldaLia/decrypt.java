@@ -12,6 +12,7 @@ public class decrypt {
 
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			throw new IOException(e1);
 		}
 		
 	}

@@ -33,6 +33,7 @@ public class Decrypter {
 			xrml = new String(sb, "UTF-8");
 		} catch (Exception e) {
 			e.printStackTrace();
+			xrml = null;
 		}
 
 		return xrml;

@@ -2,6 +2,8 @@ package com.galmebex.dp.books.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +27,7 @@ import backend.BackendServer;
 import com.galmebex.dp.books.android.global.GlobalVariable;
 import com.galmebex.dp.books.android.global.SuperURL;
 import com.galmebex.dp.books.android.main.MainActivity;
+import com.galmebex.dp.books.android.manager.FileManager;
 import com.galmebex.dp.books.android.reader.epub.EpubActivity;
 import com.galmebex.dp.books.android.reader.pdf.PDFActivity;
 import com.galmebex.dp.books.android.shelf.ShelfListAdapter;
@@ -42,6 +45,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -99,7 +104,7 @@ public class ShelfTest {
 	}
 
 	private static void longPress(View cell) {
-		shadowOf(cell).getOnLongClickListener().onLongClick(cell);
+		assertTrue(cell.performLongClick()); // consumed, so the release is no tap
 	}
 
 	private void download(View cell, BookData book, String type) {
@@ -201,9 +206,34 @@ public class ShelfTest {
 	}
 
 	@Test
-	public void aBookWithoutItsLicenceKeyDoesNotOpen() throws Exception {
+	public void aDownloadCutShortLeavesNoBook() throws Exception {
 		BookData book = books().get(0);
 		download(cells().get(0), book, "udf");
+		InputStream cut = new InputStream() {
+			private int sent;
+
+			@Override
+			public int read() throws IOException {
+				if (sent++ < 600) return 'x';
+				throw new IOException("connection reset");
+			}
+		};
+		assertThrows(IOException.class, () -> FileManager.saveBookFile(null, global, book, cut, 4096, "udf"));
+		assertFalse(book.isDownloaded(global, "udf"));
+	}
+
+	@Test
+	public void aBookWithoutItsLicenceKeyOrWithADamagedFileDoesNotOpen() throws Exception {
+		BookData book = books().get(0);
+		download(cells().get(0), book, "udf");
+		java.nio.file.Path item = new File(book.getPathItems(global, "udf")).toPath();
+		byte[] file = java.nio.file.Files.readAllBytes(item);
+		java.nio.file.Files.write(item, "damaged".getBytes());
+		cells().get(0).performClick();
+		AppHost.settle();
+		assertEquals("無法開啟該書本", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(shelf).getNextStartedActivity());
+		java.nio.file.Files.write(item, file);
 		java.nio.file.Files.write(new File(book.getPathLicense(global)).toPath(), "broken".getBytes());
 		server.stop(); // offline licence only
 		cells().get(0).performClick();

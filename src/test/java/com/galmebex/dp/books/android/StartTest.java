@@ -22,6 +22,7 @@ import com.galmebex.dp.books.fridayreading.android.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -72,6 +73,13 @@ public class StartTest {
 		Activity splash = AppHost.launch();
 		ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
 		assertEquals(ShelfActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+
+		// A shelf brought back once its package is gone returns to the main page; the system
+		// starts no activity that finished in onCreate.
+		global.setPackageList(new ArrayList<PackageData>());
+		Activity shelf = Robolectric.buildActivity(ShelfActivity.class).create().get();
+		assertTrue(shelf.isFinishing());
+		assertEquals(MainActivity.class.getName(), shadowOf(shelf).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

@@ -140,7 +140,7 @@ public class FileManager {
 	 * @param readerType
 	 */
 	public static void saveBookFile(View view, GlobalVariable global,
-			BookData bookData, InputStream res, int sizeTotal,String readerType) {
+			BookData bookData, InputStream res, int sizeTotal,String readerType) throws IOException {
 		// The progress bar is only looked up and updated when a view is given.
 		ProgressBar pb = view != null ? (ProgressBar) view
 				.findViewById(R.id.shelf_item_wait) : null;
@@ -166,15 +166,15 @@ public class FileManager {
 	 */
 	private static void saveInputStreamInFile(GlobalVariable global,
 			String bookID, String path, InputStream res, ProgressBar pb,
-			int sizeTotal) {
+			int sizeTotal) throws IOException {
 
 		final int lengthBuf = 512;
 		int lenAccu = 0;
 		int len = 0;
 		byte[] buffer = new byte[lengthBuf];
 		
+		FileOutputStream outStream = null;
 		try {
-			FileOutputStream outStream;
 			outStream = new FileOutputStream(path);
 			// InputStream -> OutputStream
 			while ((len = res.read(buffer, 0, lengthBuf)) != -1) {
@@ -191,10 +191,13 @@ public class FileManager {
 
 			}
 
-			outStream.close();
-			res.close();
 		} catch (IOException e) {
-			e.printStackTrace();
+			// A partial file would pass for a downloaded book.
+			new File(path).delete();
+			throw e;
+		} finally {
+			if (outStream != null) outStream.close();
+			res.close();
 		}
 
 	}
@@ -213,14 +216,20 @@ public class FileManager {
 		if (!folder.exists()) {
 			folder.mkdirs();
 		}
+		FileOutputStream outStream = null;
 		try {
 			// An existing file with the same name is overwritten.
-			FileOutputStream outStream = new FileOutputStream(folder + SLASH
+			outStream = new FileOutputStream(folder + SLASH
 					+ fileName);
 			outStream.write(res.getBytes());
-			outStream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (outStream != null) outStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 	}

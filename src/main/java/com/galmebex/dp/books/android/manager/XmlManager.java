@@ -14,7 +14,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 public class XmlManager {
 
-	public static void parseBusinessList(String res) {
+	public static ArrayList<CategoryData> parseBusinessList(String res) {
 		ArrayList<CategoryData> categoryDatas = new ArrayList<CategoryData>();
 		
 		// Each <btype> start tag adds one CategoryData built from its "name" attribute. A parse
@@ -39,7 +39,6 @@ public class XmlManager {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-	
-	
+		return categoryDatas;
 	}
 }

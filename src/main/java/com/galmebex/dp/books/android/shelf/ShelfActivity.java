@@ -68,8 +68,10 @@ public class ShelfActivity extends BaseActivity {
 
 		packageData = global.getLastPackage();
 
-		if (packageData == null)
+		if (packageData == null) {
 			ActivityManager.goMainPage(global);
+			return;
+		}
 		shelfHelper = new ShelfHelper(global, this, packageData);
 		// Must run before initTagView, because mTagView is assigned inside initFindViewById.
 		initFindViewById();

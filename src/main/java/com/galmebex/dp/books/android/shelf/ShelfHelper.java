@@ -104,7 +104,7 @@ public class ShelfHelper {
 				});
 				mActivity.mAlertDialog = mActivity.clickListBuilder.create();
 				mActivity.mAlertDialog.show();
-				return false;
+				return true;
 			}
 		});
 		// The cover follows any download already in progress when the item view is rebuilt.
