@@ -53,9 +53,10 @@ public class GetMemberInfo {
 
     // 依帳號讀取會員資料
     public void initial(String strAccount) throws Exception {
+        InputStream objIn = null;
         try {
             URL objUrl = new URL(new StringBuffer("http://members.example/member/MemberInXML?account=").append(strAccount).toString());
-            InputStream objIn = objUrl.openStream();
+            objIn = objUrl.openStream();
             DocumentBuilderFactory objFactory = DocumentBuilderFactory.newInstance();
             // 不載入外部實體
             try {
@@ -89,7 +90,6 @@ public class GetMemberInfo {
             if(objCommunityList.getLength() > 0) {
                 objCommunity = constructData((Element)objCommunityList.item(0));
             }
-            objIn.close();
             
         } catch(Exception e) {
             e.printStackTrace();
@@ -97,6 +97,8 @@ public class GetMemberInfo {
             nStatusCode = 500;
             strMsg = "取得會員資訊發生錯誤!請看系統Log!";
             System.out.println(new StringBuffer("GetMemberInfo--[取得會員資訊錯誤] : ").append(e.getMessage()).toString());
+        } finally {
+            if (objIn != null) objIn.close();
         }
     }
 

@@ -1,6 +1,7 @@
 package com.galmebex.dp.books.android;
 
 import android.graphics.Bitmap;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -74,8 +75,12 @@ public class BuyActivity extends BaseActivity {
     private class mainWebViewClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            boolean flag = false;
-            if (checkNerworks()) {
+            // The view never navigates by itself: it loads what is loaded below, or nothing.
+            boolean flag = true;
+            if (!SuperURL.DOMAIN.equals(Uri.parse(url).getHost())) {
+                // A page outside the store opens in the browser, away from this view's script interface.
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            } else if (checkNerworks()) {
                 mOffline.setVisibility(View.GONE);
                 mWebView.setVisibility(View.VISIBLE);
 

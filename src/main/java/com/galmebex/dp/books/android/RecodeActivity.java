@@ -69,6 +69,7 @@ public class RecodeActivity extends BaseActivity {
             hideWaitAlertDialog();
             if ((res == null) || (res.size() == 0)) {
                 tv_null.setVisibility(View.VISIBLE);
+                mListView.setAdapter(null);
             } else {
                 tv_null.setVisibility(View.GONE);
                 mAdapter = new RecodeAdapter(global, res);

@@ -2,6 +2,7 @@ package com.galmebex.dp.books.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -180,13 +181,23 @@ public class AccountTest {
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("使用中", state(list.getAdapter(), 0, list));
 
-		records.findViewById(R.id.recode_btn_order).performClick();
-		AlertDialog periods = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog periods = period(records, 1); // 183 days
 		assertEquals(3, periods.getListView().getAdapter().getCount());
-		shadowOf(periods).clickOnItem(1); // 183 days
-		AppHost.settle();
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("停用中", state(list.getAdapter(), 1, list));
+
+		alice.orders.remove(0); // refunded
+		period(records, 0); // 31 days: none now
+		assertEquals(View.VISIBLE, records.findViewById(R.id.recode_tv_null).getVisibility());
+		assertNull(list.getAdapter());
+	}
+
+	private static AlertDialog period(Activity records, int row) {
+		records.findViewById(R.id.recode_btn_order).performClick();
+		AlertDialog periods = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(periods).clickOnItem(row);
+		AppHost.settle();
+		return periods;
 	}
 
 	private static String state(ListAdapter adapter, int row, ListView list) {

@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.widget.EditText;
 
 import backend.BackendServer;
 
 import com.galmebex.dp.books.android.global.GlobalVariable;
+import com.galmebex.dp.books.android.global.SuperURL;
 import com.galmebex.dp.books.android.login.LoginActivity;
 import com.galmebex.dp.books.fridayreading.android.R;
 
@@ -49,6 +51,8 @@ public class LoginTest {
 	public void rightPasswordNamesAndRegistersTheDevice() throws Exception {
 		Activity login = openLogin();
 		assertEquals(LoginActivity.class, login.getClass());
+		// another cookie of the site, whose name holds "token" and whose value is empty
+		CookieManager.getInstance().setCookie(SuperURL.domain, "csrftoken=");
 		AppHost.webLogin(login, "alice", "alice123");
 		assertEquals(View.VISIBLE, login.findViewById(R.id.login_nameblock).getVisibility());
 		((EditText) login.findViewById(R.id.device_name_et)).setText("我的手機");

@@ -119,7 +119,7 @@ public class ScreensTest {
 
 	@Test
 	public void adLinkInTheStoreOpensTheAdPage() {
-		String ad = "http://" + SuperURL.DOMAIN + "/ad/spring.html";
+		String ad = SuperURL.domain + "/ad/spring.html";
 		WebView store = (WebView) main.findViewById(R.id.main_wv);
 		shadowOf(store).getWebViewClient().shouldOverrideUrlLoading(store, ad);
 		Activity page = AppHost.next(main, 100);

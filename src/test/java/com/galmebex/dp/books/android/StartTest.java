@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.widget.SearchView;
 
 import com.galmebex.dp.books.android.base.HelpActivity;
 import com.galmebex.dp.books.android.global.GlobalVariable;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -89,5 +91,18 @@ public class StartTest {
 		Activity main = AppHost.next(AppHost.launch(), 2000);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.main_offline).getVisibility());
 		assertEquals(View.GONE, main.findViewById(R.id.main_wv).getVisibility());
+
+		main.findViewById(R.id.main_ib_search).performClick();
+		((SearchView) main.findViewById(R.id.searchview)).setQuery("海邊", true);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.main_offline).getVisibility());
+		assertEquals(View.GONE, main.findViewById(R.id.main_wv).getVisibility());
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void aFirstStartInLandscapeKeepsWidthAndHeightTheRightWayRound() {
+		Activity main = AppHost.next(AppHost.launch(), 2000);
+		GlobalVariable global = (GlobalVariable) main.getApplication();
+		assertTrue(global.getDeviceWidth() > global.getDeviceHeight());
 	}
 }

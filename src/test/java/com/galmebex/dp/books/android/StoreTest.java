@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.webkit.WebView;
@@ -76,8 +77,25 @@ public class StoreTest {
 		assertEquals(View.VISIBLE, main.findViewById(R.id.main_searchbar).getVisibility());
 		((SearchView) main.findViewById(R.id.searchview)).setQuery("海邊", true);
 		String url = shadowOf(store).getLastLoadedUrl();
-		assertEquals(SuperURL.SEARCH + "1&keyword=海邊", url);
+		assertEquals(SuperURL.SEARCH + "1&keyword=%E6%B5%B7%E9%82%8A", url);
 		assertTrue(AppHost.fetch(url, null).contains("搜尋結果：2 本"));
+		main.findViewById(R.id.main_ib_search).performClick();
+		((SearchView) main.findViewById(R.id.searchview)).setQuery("R&D 部", true);
+		assertTrue(AppHost.fetch(shadowOf(store).getLastLoadedUrl(), null).contains("「R&amp;D 部」的搜尋結果"));
+	}
+
+	@Test
+	public void storeLinksLoadOnceAndOtherSitesOpenInTheBrowser() {
+		String page = SuperURL.domain + "/FETBook/mobile/MobilePackage.do?pid=2";
+		assertTrue(client.shouldOverrideUrlLoading(store, page)); // the app loads it, the view does not again
+		assertEquals(page, shadowOf(store).getLastLoadedUrl());
+
+		String other = "https://elsewhere.example/news";
+		assertTrue(client.shouldOverrideUrlLoading(store, other));
+		assertEquals(page, shadowOf(store).getLastLoadedUrl());
+		Intent browser = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals(other, browser.getDataString());
 	}
 
 	@Test
@@ -108,6 +126,8 @@ public class StoreTest {
 		assertTrue(AppHost.fetch(SuperURL.BUY + "?id=2", "").contains("尚未訂閱"));
 		assertTrue(server.data.accounts.get(0).orders.isEmpty());
 
+		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, SuperURL.HOME));
+		assertEquals(SuperURL.HOME, shadowOf(page).getLastLoadedUrl());
 		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, SuperURL.getLoginURL(buy));
 		assertEquals(LoginActivity.class.getName(), shadowOf(buy).getNextStartedActivity().getComponent().getClassName());
 	}

@@ -34,7 +34,7 @@ public class HelpActivity extends FragmentActivity
 		super.onCreate(savedInstanceState);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE); // 不顯示標題列
 		this.setContentView(R.layout.help_mian);
-		GA.setHelp(mActivity);
+		GA.setHelp(this);
 		
 		global = (GlobalVariable) getApplication();
 		// mActivity is the activity last registered in GlobalVariable, not this one, and dots and

@@ -259,8 +259,10 @@ public class GlobalVariable extends Application {
     }
 
     public void setDeviceWindow(DisplayMetrics dm, int statusBarHeight) {
-        int WIDTH = dm.widthPixels;
-        int HEIGHT = dm.heightPixels - statusBarHeight;
+        // Kept as portrait sizes, which the getters turn round in landscape.
+        boolean land = PublicFunc.isOrientationLand(mActivity);
+        int WIDTH = land ? dm.heightPixels : dm.widthPixels;
+        int HEIGHT = (land ? dm.widthPixels : dm.heightPixels) - statusBarHeight;
         float DENSITY_DPI = dm.density;
 
         SharedPreferences.Editor editor = spref.edit();

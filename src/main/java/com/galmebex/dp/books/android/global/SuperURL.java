@@ -4,7 +4,7 @@ import android.app.Activity;
 
 public class SuperURL {
 
-    private static String head = "http://";
+    private static String head = "https://";
     public static String DOMAIN = "ebooks.example";
     public static String domain = head + DOMAIN;
 

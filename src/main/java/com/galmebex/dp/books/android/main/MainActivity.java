@@ -3,6 +3,7 @@ package com.galmebex.dp.books.android.main;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -137,8 +138,8 @@ public class MainActivity extends BaseActivity
 						hasNetwork();
 						startSearchQuery();
 					}else{
-						mWebView.setVisibility( View.VISIBLE );
-						mOffline.setVisibility( View.GONE );
+						mWebView.setVisibility( View.GONE );
+						mOffline.setVisibility( View.VISIBLE );
 					}
 	               return false;
 	           }
@@ -156,7 +157,7 @@ public class MainActivity extends BaseActivity
 	private void startSearchQuery(){
 		URL_SEARCH_KEY = mSearchView.getQuery().toString();
 		openSearch();
-		String url = URL_SEARCH + URL_SEARCH_KEY;
+		String url = URL_SEARCH + Uri.encode( URL_SEARCH_KEY );
 		mWebView.loadUrl( url );
 	}
 	
@@ -274,17 +275,18 @@ public class MainActivity extends BaseActivity
 				ActivityManager.openLoginPage( mActivity );
 				goBack();
 				should = true;
+			}else if( !SuperURL.DOMAIN.equals( Uri.parse( url ).getHost() ) ){
+				// A page outside the store opens in the browser, away from this view's script interface.
+				startActivity( new Intent( Intent.ACTION_VIEW , Uri.parse( url ) ) );
 			}else{
 				//load
 				if( checkNerworks() ){
 					hasNetwork();
 					mWebView.loadUrl( url );
-					should = false;
 				}else{
 					mWebView.setVisibility( View.GONE );
 					offlineHelper.close();
 					mOffline.setVisibility( View.VISIBLE );
-					should = false;
 				}
 			}
 			return should;

@@ -77,8 +77,9 @@ public class CookiesManager {
 		}
 		String[] temp = cookies.split(";");
 		for (String cookie : temp) {
-			if (cookie.contains(CookieName)) {
-				CookieValue = cookie.split("=")[1];
+			String[] pair = cookie.trim().split("=", 2);
+			if (pair[0].equals(CookieName)) {
+				CookieValue = pair[1];
 			}
 		}
 		return CookieValue;

@@ -136,11 +136,13 @@ public class ApiConnect {
 			webClient.downloadItems(gv, book, hur, webClient.getCookieValue(), view, readerType);
 		} catch (WebClient.WebClientException e) {
 			e.printStackTrace();
+			return null;
 		} catch (WebClient.WebClientDeprecatedException e) {
 			e.printStackTrace();
+			return null;
 		}
 		
-		// Always returns "", whether or not the download succeeded; errors are only printed.
+		// "" when the book was saved, null when the download failed.
 		return "";
 	}
 	
@@ -170,6 +172,8 @@ public class ApiConnect {
 	// book remove & return from book shelf
 	public static RequestModel returnBook(GlobalVariable gv, FridayUser user, String pag_id, BookData bd) {
 		checkWebClient();
+		webClient.clearCookies();
+		webClient.setCookie(user.getCookies());
 		
 		HashMap<String, String> postParams = new HashMap<String, String>();
 		postParams.put("user", user.getUID());

@@ -62,7 +62,7 @@ public class WebClient {
 	
 	private String composeUri(String path, List<NameValuePair> params) {
 		Uri.Builder builder = new Uri.Builder();
-		builder.scheme("http").authority(this.host).path(path);     
+		builder.scheme("https").authority(this.host).path(path);     
 		if(params!=null){
 			for (NameValuePair param : params) {
 				builder.appendQueryParameter(param.getName(), param.getValue());
@@ -410,7 +410,8 @@ public class WebClient {
 			urlConnection.connect();
 			
 			// an HTML answer instead of the file means the item was withdrawn
-			if(urlConnection.getHeaderField("Content-type").contains("text/html") == true){
+			String contentType = urlConnection.getHeaderField("Content-type");
+			if(contentType != null && contentType.contains("text/html") == true){
 				throw new WebClientDeprecatedException("item is no longer available");
 			}
         
@@ -428,9 +429,9 @@ public class WebClient {
         } catch (IOException e) {
         	e.printStackTrace();
         	throw new WebClientException("can NOT download file through connection", e);	
-        } 
-	         
+        } finally {
 		urlConnection.disconnect();
+        }
 		
 	}
 	

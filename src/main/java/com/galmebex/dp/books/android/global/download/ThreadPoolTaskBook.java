@@ -49,7 +49,8 @@ public class ThreadPoolTaskBook extends RunnableTaskBook {
 		licenseData = ApiConnect.downloadLicense(global, fridayUser, bookData);
 		if (licenseData != null && licenseData.isSuccess()) {	// 下載授權成功
 			FileManager.saveStringInFile(FileManager.pathLicense(fridayUser), bookData.getItemId(), licenseData.getData());	// 把授權資料儲存下來
-			ApiConnect.downloadBook(coverView, global, fridayUser, bookData, readerType);
+			if (ApiConnect.downloadBook(coverView, global, fridayUser, bookData, readerType) == null)
+				UiManager.setBookUI(global, coverView, bookData, readerType);
 		} else {		
 			UiManager.setBookUI(global, coverView, bookData, readerType);
 		}
