@@ -1,6 +1,8 @@
 package com.galmebex.dp.books.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,8 +24,11 @@ import android.widget.TextView;
 
 import backend.BackendServer;
 
+import com.galmebex.dp.books.android.global.GlobalVariable;
 import com.galmebex.dp.books.android.reader.epub.ReaderManager;
 import com.galmebex.dp.books.android.reader.epub.manager.JsBridge;
+import com.galmebex.dp.books.android.shelf.ContentParser;
+import com.galmebex.dp.books.android.variable.BookData;
 import com.galmebex.dp.books.android.view.UdnWebView;
 import com.galmebex.dp.books.fridayreading.android.R;
 
@@ -113,16 +118,32 @@ public class EpubTest {
 	}
 
 	@Test
-	public void opensDecryptsAndCountsItsChaptersWithTheirTitles() {
+	public void opensDecryptsAndCountsItsChaptersWithTheirTitles() throws Exception {
 		WebView first = (WebView) reader.findViewById(R.id.epub_wv1);
 		String html = shadowOf(first).getLastLoadDataWithBaseURL().data;
 		assertTrue(html.contains("港口，第 1 段"));
 		assertTrue(html.contains("<html id='udn_document'") && html.contains("android.selection"));
+		assertFalse(first.getSettings().getAllowUniversalAccessFromFileURLs()); // the book's script stays in its files
 		assertEquals(2 + 4 + 6 - 1, ((SeekBar) reader.findViewById(R.id.epub_seekbar)).getMax());
 		reader.findViewById(R.id.epub_ib_list).performClick();
 		ListView catalog = (ListView) reader.findViewById(R.id.catalog_list);
 		assertEquals(3, catalog.getAdapter().getCount());
 		assertEquals("信件", ((TextView) catalog.getAdapter().getView(1, null, catalog).findViewById(R.id.catalog_row_tv)).getText().toString());
+		for (String chapter : ContentParser.html_file_name) assertFalse(chapter, AppHost.isOpen(chapter)); // read and closed
+	}
+
+	@Test
+	public void aChapterThatCannotBeReadGivesNoChapter() throws Exception {
+		BookData data = (BookData) book.getSerializableExtra("bookData");
+		String ncx = data.getPathUnpack((GlobalVariable) reader.getApplication()) + "/OEBPS/toc.ncx";
+		ContentParser parser = new ContentParser(ncx, data.getKey());
+		assertTrue(parser.getHtmlByChapter(0).contains("港口，第 1 段"));
+		Files.write(new File(ContentParser.html_file_name[1]).toPath(), "damaged".getBytes());
+		assertNull(parser.getHtmlByChapter(1));
+		new File(ContentParser.html_file_name[2]).delete();
+		assertNull(parser.getHtmlByChapter(2));
+		new ContentParser(ncx + ".missing", data.getKey());
+		assertNull(parser.getHtmlByChapter(0)); // not the chapter of the book read before
 	}
 
 	private UdnWebView focused() {
@@ -152,7 +173,7 @@ public class EpubTest {
 			} catch (InterruptedException e) {
 				return;
 			}
-			page.confirmTouchSynchronizedly(underTouch);
+			if (underTouch != null) page.confirmTouchSynchronizedly(underTouch); // null: the page does not answer
 		});
 		js.start();
 		MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, 300, 0);
@@ -235,6 +256,10 @@ public class EpubTest {
 		page.receiveSelectionAsNne("udn3", 2, 8);
 		AppHost.settle();
 		assertEquals(0, ReaderManager.getInstance().getUnderlinesByChapterIndex(0).size());
+
+		ShadowAlertDialog.reset();
+		tap(null); // no answer within the second: the mark tapped before is not taken again
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
@@ -309,6 +334,7 @@ public class EpubTest {
 			+ "transitBookmark(TARGET_CHAPTER); var b = last('receiveBookmark'); transitAnchorPosition(b[2], -1, b[3], b[3]);"
 			+ "var p = document.getElementsByTagName('p')[2].getBoundingClientRect(); android.selection.longTouch(p.left + 30, p.top + 5);"
 			+ "transitSelectionAsUnderlined(); var u = last('receiveSelectionAsUnderlined'); transitAnchorPosition(u[1], -1, u[2], u[3]);"
+			+ "var img = document.body.appendChild(document.createElement('img')); calls.push(['img', getComputedStyle(img).maxWidth, getComputedStyle(img).maxHeight]);"
 			+ "document.body.setAttribute('data-calls', JSON.stringify(calls));</script>";
 
 	/** Runs a page the app assembled in headless Chromium; the calls its script made. */
@@ -341,6 +367,8 @@ public class EpubTest {
 				.getPathUnpack((com.galmebex.dp.books.android.global.GlobalVariable) reader.getApplication()) + "/OEBPS/Images");
 		JSONArray short_ = runInBrowser(first, images), long_ = runInBrowser(last, images);
 		assertTrue(call(long_, "collectNumPage").getInt(2) > call(short_, "collectNumPage").getInt(2));
+		assertEquals("100%", call(short_, "img").getString(1)); // pictures fit the page
+		assertEquals("100%", call(short_, "img").getString(2));
 
 		JSONArray bookmark = call(short_, "receiveBookmark"), found = short_.getJSONArray(2);
 		assertEquals("receiveAnchorPosition", found.getString(0));

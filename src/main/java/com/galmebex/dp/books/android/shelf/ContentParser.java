@@ -9,7 +9,6 @@ import ZaldaLia.Cipher;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
@@ -43,8 +42,8 @@ public class ContentParser {
 
 			NodeList list = doc.getElementsByTagName("content");
 
-			// Entries that are not element nodes stay null. A parse failure leaves the array as
-			// the last successful parse set it.
+			// Entries that are not element nodes stay null. A parse failure leaves no paths, so no
+			// chapter of an earlier book is read in place of this one.
 			html_file_name = new String[list.getLength()];
 			for (int i = 0; i < list.getLength(); i++) {
 				Node node = list.item(i);
@@ -61,6 +60,7 @@ public class ContentParser {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			html_file_name = new String[0];
 		}
 
 	}
@@ -81,15 +81,21 @@ public class ContentParser {
 			while ((tempString = br.readLine()) != null)
 				sb.append(tempString);
 			
-		} catch (FileNotFoundException e1) {
+		} catch (Exception e1) {
+			// A chapter without a path or file, or one that can't be read, gives null: no chapter.
 			e1.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
+			return null;
+		} finally {
+			try {
+				if (br != null) br.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		String tempString2 = "";
 		
 		// An empty key means the file is plain text. Otherwise it is Base64 text that is decrypted
-		// and read as UTF-8, and any decrypt failure leaves tempString2 as "".
+		// and read as UTF-8, and any decrypt failure gives null.
 		if(!key.equals("")){
 			byte[] key_base64 = Base64.decode(sb.toString());
 			Cipher cipher = new Cipher(key);
@@ -99,7 +105,8 @@ public class ContentParser {
 				tempString2 = new String(finalB,"UTF-8");
 				
 			} catch (Exception e) {
-				Log.e("EXCEPTION", e.getMessage());
+				Log.e("EXCEPTION", String.valueOf(e));
+				return null;
 			}
 		} else {
 			tempString2 = sb.toString();

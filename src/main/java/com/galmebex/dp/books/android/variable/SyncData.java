@@ -20,7 +20,7 @@ public class SyncData {
 	 * A missing key or bad JSON is only logged. Fields read before the failure keep their values
 	 * and the rest stay empty.
 	 */
-	private SyncData(String data) {
+	public SyncData(String data) {
 		try {
 			JSONObject dataOBJ = new JSONObject(data);
 			this.s_id			= dataOBJ.getString("s_id"			);

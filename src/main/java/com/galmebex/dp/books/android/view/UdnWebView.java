@@ -325,12 +325,6 @@ public class UdnWebView extends BTWebView {
 		displayRect.right  = (int)(getDensityDependentValue(right, getContext()) * densityForViewController);
 		displayRect.bottom = (int)(getDensityDependentValue(bottom, getContext()) * densityForViewController);
 
-
-		displayRect.left = 225;
-		displayRect.top = 505;
-		displayRect.right = 256;
-		displayRect.bottom = 592;
-
 		Log.d(LOG_TAG, displayRect.toString());
 
 		// isMark stays true only while the menu is built, so later selections get the normal items

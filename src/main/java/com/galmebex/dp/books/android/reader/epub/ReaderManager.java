@@ -1856,8 +1856,8 @@ public class ReaderManager {
                 + "\n"
 
                 + "#udn_document img {\n"
-                + "max-width: max-width: 100%;"
-                + "max-width: max-height: 100%;\n"
+                + "max-width: 100%;"
+                + "max-height: 100%;\n"
                 + "}"
 
                 + "";
@@ -1888,8 +1888,8 @@ public class ReaderManager {
                 + "\n"
 
                 + "#udn_document img {\n"
-                + "max-width: max-width: 100%;"
-                + "max-width: max-height: 100%;\n"
+                + "max-width: 100%;"
+                + "max-height: 100%;\n"
                 + "}"
 
                 + "#udn_document .uiWebviewNote {\n"
@@ -2525,6 +2525,7 @@ public class ReaderManager {
 
                     Log.e(LOG_TAG, "[COUNT PAGE] can NOT parse chapter " + this.idxChapter + " for page calculation.");
                     e.printStackTrace();
+                    result = null;
                 }
             }
 
@@ -2580,6 +2581,7 @@ public class ReaderManager {
 
                     Log.e(LOG_TAG, "[SEARCH PAGE] can NOT parse chapter " + this.idxChapter + " for page searching.");
                     e.printStackTrace();
+                    result = null;
                 }
             }
 

@@ -53,7 +53,7 @@ public class ReaderViewFactory {
 
 
   public WebView createReaderView() {
-    WebView webView = new WebView(context);
+    WebView webView = new UdnWebView(context);
     return setupReaderView(webView);
   }
 
@@ -64,7 +64,7 @@ public class ReaderViewFactory {
     webSettings.setJavaScriptEnabled(true);
 
     webView.setFocusableInTouchMode(true);
-    webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+    webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
     // set highest priority for webview load
     webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
     // set cache to NO_CACHE, always request data
@@ -94,7 +94,7 @@ public class ReaderViewFactory {
     WebSettings webSettings = webView.getSettings();
     webSettings.setJavaScriptEnabled(true);
 
-    webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+    webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
     // set highest priority for webview load
     webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
     // set cache to NO_CACHE, always request data
@@ -111,7 +111,7 @@ public class ReaderViewFactory {
     WebSettings webSettings = webView.getSettings();
     webSettings.setJavaScriptEnabled(true);
 
-    webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+    webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
     webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
     webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
     webView.addJavascriptInterface(JsBridge.getInstance(), "Android");

@@ -109,10 +109,10 @@ public class JsBridge {
     }
 
     /**
-     * Set only by transitAnchorPosition and cleared after the matching receiveAnchorPosition
-     * callback, so each callback flips the view that sent the latest request.
+     * Filled by transitAnchorPosition and taken by receiveAnchorPosition, so each callback flips
+     * the view of the request it answers, in the order the requests were sent.
      */
-    private WebView targetView;
+    private final java.util.concurrent.ConcurrentLinkedQueue<WebView> targetViews = new java.util.concurrent.ConcurrentLinkedQueue<WebView>();
 
     // 收到定位錨點的x,y座標後flip到該處
     @JavascriptInterface
@@ -122,10 +122,7 @@ public class JsBridge {
         y = this.covertPixelFromCssToAndroid(y);
 
         ReaderManager manager = ReaderManager.getInstance();
-        manager.flipToPosition(targetView, x, y);
-        // Cleared so a repeated callback cannot flip the view of an earlier request; such a
-        // callback passes null to flipToPosition.
-        targetView = null;
+        manager.flipToPosition(targetViews.poll(), x, y);
     }
 
 
@@ -341,7 +338,7 @@ public class JsBridge {
         // Floats print in Java's default form, for example 1.5f becomes 1.5.
         cmd += "changeFontRatio(" + fontRatio + ");";
         cmd += "changeMarginRatio(" + marginRatio + ");";
-        cmd += "changeTheme(" + theme + ");";
+        cmd += "changeTheme('" + theme + "');";
         w.loadUrl(genJsStatement(cmd));
     }
 
@@ -397,8 +394,7 @@ public class JsBridge {
      */
     public void transitAnchorPosition(WebView w, AnchorModel anchor) {
         // Remembered so the asynchronous receiveAnchorPosition callback knows which view to flip.
-        // A second call before that callback replaces it.
-        targetView = w;
+        targetViews.add(w);
         w.loadUrl(genJsStatement(
                 String.format("transitAnchorPosition('%s', %d, %d, %d);", escapeJsString(anchor.getId()), anchor.getElementIndex(), anchor.getStartCharOffset(), anchor.getEndCharOffset())
         ));
@@ -578,6 +574,7 @@ public class JsBridge {
         // down this latch. A new call replaces the latch, so an earlier caller still waiting can
         // only time out.
         latchTouch = new CountDownLatch(1);
+        touchResult = null;
         w.loadUrl(genJsStatement(
                 String.format("testTouchSynchronizedly(%d, %f, %f);", chapter, x, y)
         ));
@@ -589,8 +586,7 @@ public class JsBridge {
             if (!ret) {
                 UdnSentry.captureMessage("testTouchSynchronizedly time out.", UdnSentry.SentryEventBuilder.SentryEventLevel.WARNING);
             }
-            // After a timeout this returns whatever touchResult already held: the result of an
-            // earlier call, or null if none has arrived.
+            // After a timeout this returns null.
             return touchResult;
         } catch (InterruptedException e) {
             Log.e(LOG_TAG, "can not complete testLinkSynchronizedly:", e);
@@ -619,6 +615,7 @@ public class JsBridge {
     public String testLinkSynchronizedly(WebView w, float x, float y) {
         // Same latch order as the touch request: create, then send, then wait.
         latchLink = new CountDownLatch(1);
+        link = null;
         w.loadUrl(genJsStatement(
                 String.format("testLinkSynchronizedly(%f, %f);", x, y)
         ));
@@ -627,7 +624,7 @@ public class JsBridge {
             if (!ret) {
                 UdnSentry.captureMessage("testLinkSynchronizedly time out.", UdnSentry.SentryEventBuilder.SentryEventLevel.WARNING);
             }
-            // After a timeout this returns the previous link, or null if none has arrived.
+            // After a timeout this returns null.
             return link;
         } catch (InterruptedException e) {
             Log.e(LOG_TAG, "can not complete testLinkSynchronizedly:", e);
@@ -654,11 +651,12 @@ public class JsBridge {
     private CountDownLatch latchMedia = null;
     public boolean testMediaSynchronizedly(WebView w, float x, float y) {
         latchMedia = new CountDownLatch(1);
+        isMedia = false;
         w.loadUrl(genJsStatement(
                 String.format("testMediaSynchronizedly(%f, %f);", x, y)
         ));
         try {
-            // After a timeout the previous isMedia is returned, which is false if never set.
+            // After a timeout false is returned.
             boolean ret = latchMedia.await(TIMEOUT_SECONDS, TimeUnit.SECONDS);
             if (!ret) {
                 UdnSentry.captureMessage("testMediaSynchronizedly time out.", UdnSentry.SentryEventBuilder.SentryEventLevel.WARNING);
@@ -690,6 +688,7 @@ public class JsBridge {
     private CountDownLatch latchMark = null;
     public boolean testMarkSynchronizedly(WebView w, float x, float y) {
         latchMark = new CountDownLatch(1);
+        isMark = false;
         w.loadUrl(genJsStatement(
                 String.format("testMarkSynchronizedly(%f, %f);", x, y)
         ));
@@ -724,6 +723,7 @@ public class JsBridge {
     private CountDownLatch latchCrossPSelection = null;
     public boolean testCrossParagraphSelectionSynchronizedly(WebView w) throws Exception {
         latchCrossPSelection = new CountDownLatch(1);
+        isCrossPSelection = 0;
         w.loadUrl(genJsStatement(
                 String.format("testCrossParagraphSelectionSynchronizedly();")
         ));
@@ -733,7 +733,7 @@ public class JsBridge {
                 UdnSentry.captureMessage("testCrossParagraphSelectionSynchronizedly time out.", UdnSentry.SentryEventBuilder.SentryEventLevel.WARNING);
             }
             // -1 is the page's error signal and becomes an exception for the caller. After a
-            // timeout the previous result is checked instead, so a stale -1 also throws.
+            // timeout the result stays 0, which gives false.
             if (isCrossPSelection == -1) {
                 throw new Exception("can not complete testCrossParagraphSelectionSynchronizedly. see JS error.");
             }

@@ -114,14 +114,15 @@ public class SyncableItemAnnotationModel {
     }
 
     /**
-     * Reports false whenever local progress is null, so a local model without progress never
-     * signals a progress update here.
+     * A local model without progress reports an update when the target has progress, as merge
+     * would adopt it.
      */
     public boolean testMergeProgress(SyncableItemAnnotationModel target) {
         boolean isUpdate = false;
 
         if (this.progress == null) {
             // 如果當前為 null 就不蓋 可承接
+            isUpdate = this.testUpdateProgress(target.getProgress());
         }
         else {
             if (target.getProgress() != null) {
@@ -310,7 +311,7 @@ public class SyncableItemAnnotationModel {
             // With no local progress the target's progress object itself is adopted, not only its
             // sid.
             this.progress = target.getProgress();
-        } else {
+        } else if (target.getProgress() != null) {
             this.progress.setSid(target.getProgress().getSid());
         }
 
@@ -359,9 +360,8 @@ public class SyncableItemAnnotationModel {
 
     // --------------------------------- [sync update] progress ----------------------------------------- \\
     public boolean updateProgress(PositionAnchorModel progressTar, boolean doUpdate) {
-        // A null local progress always reports true, even when progressTar is also null, and is
-        // then replaced by progressTar.
-        boolean isUpdate = true;
+        // A null local progress reports true when progressTar is set, and is then replaced by it.
+        boolean isUpdate = progressTar != null;
 
         if (this.progress == null) {
             if (doUpdate == true) {
@@ -527,9 +527,9 @@ public class SyncableItemAnnotationModel {
 
             // 1. 看要不要寫進去
             if (doUpdate == true) {
-                // setAnchor repeats the freshness check by metaHash, so an anchor matched by sid
-                // but stored under another metaHash is added beside the old one rather than
-                // replacing it.
+                // The matched anchor goes first, so one matched by sid under another metaHash is
+                // replaced rather than kept beside the new one.
+                if (anchorRef != null) removeAnchor(collection, anchorRef);
                 setAnchor(collection, anchorTar);
             }
 
@@ -627,8 +627,8 @@ public class SyncableItemAnnotationModel {
             isUpdate = false;
         }
         else {
-            // Only the anchor's own sid changes; sidLookup is not updated here.
             actualAnchor.setSid(anchor.getSid());
+            this.sidLookup.put(anchor.getSid(), actualAnchor);
             isUpdate = true;
         }
 
