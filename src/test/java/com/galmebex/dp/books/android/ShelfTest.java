@@ -282,6 +282,14 @@ public class ShelfTest {
 		shelf.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertEquals(View.GONE, intro.getVisibility());
 
+		server.stop(); // no answer: the book stays
+		longPress(cells().get(0));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		AppHost.settle();
+		server = AppHost.server();
+		assertEquals("請重新確認網路連線", ShadowToast.getTextOfLatestToast());
+		assertTrue(book.isDownloaded(global, "udf"));
+
 		longPress(cells().get(0));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		AppHost.settle();

@@ -187,8 +187,8 @@ public class ShelfHelper {
 	}
 
 	/**
-	 * Local files are deleted only after the server reports success. On failure the status is
-	 * shown and the files stay.
+	 * Local files are deleted only after the server reports success. On failure the status, or
+	 * without an answer a network prompt, is shown and the files stay.
 	 */
 	private class ReturnBooks extends
 			AsyncTask<BookData, Void, RequestModel> {
@@ -204,7 +204,9 @@ public class ShelfHelper {
 
 		@Override
 		protected void onPostExecute(RequestModel result) {
-			if (result.isSuccess()) {
+			if (result == null) {
+				mActivity.showToast("請重新確認網路連線");
+			} else if (result.isSuccess()) {
 				mActivity.reloadData();
 				FileManager.deleteBook(global, bookData);
 			} else {
