@@ -77,7 +77,7 @@ public class BuyActivity extends BaseActivity {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             // The view never navigates by itself: it loads what is loaded below, or nothing.
             boolean flag = true;
-            if (!SuperURL.DOMAIN.equals(Uri.parse(url).getHost())) {
+            if (!SuperURL.isStore(url)) {
                 // A page outside the store opens in the browser, away from this view's script interface.
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             } else if (checkNerworks()) {

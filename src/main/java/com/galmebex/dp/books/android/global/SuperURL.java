@@ -1,6 +1,7 @@
 package com.galmebex.dp.books.android.global;
 
 import android.app.Activity;
+import android.net.Uri;
 
 public class SuperURL {
 
@@ -12,6 +13,11 @@ public class SuperURL {
             + "/FETBook/mobile/MobileLogin.do?fetnet=2";
     private static final String LOGIN_WIFI = domain
             + "/FETBook/mobile/MobileLogin.do?fetnet=1";
+
+    /** Whether a link leads to the store itself; other sites open in the browser. */
+    public static boolean isStore(String url) {
+        return DOMAIN.equals(Uri.parse(url).getHost());
+    }
 
     public static boolean equalsLogin(String url) {
         return url.contains("/FETBook/mobile/MobileLogin.do");

@@ -277,7 +277,7 @@ public class LoginActivity extends BaseActivity {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			if (!SuperURL.DOMAIN.equals(Uri.parse(url).getHost())) {
+			if (!SuperURL.isStore(url)) {
 				// A page outside the store opens in the browser, away from this view's script interfaces.
 				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 				return true;

@@ -275,7 +275,7 @@ public class MainActivity extends BaseActivity
 				ActivityManager.openLoginPage( mActivity );
 				goBack();
 				should = true;
-			}else if( !SuperURL.DOMAIN.equals( Uri.parse( url ).getHost() ) ){
+			}else if( !SuperURL.isStore( url ) ){
 				// A page outside the store opens in the browser, away from this view's script interface.
 				startActivity( new Intent( Intent.ACTION_VIEW , Uri.parse( url ) ) );
 			}else{
