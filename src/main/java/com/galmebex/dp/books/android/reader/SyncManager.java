@@ -16,7 +16,7 @@ public class SyncManager {
     private GlobalVariable global;
     private FridayUser fridayUser;
     private BookData bookData;
-    private String ReadType;
+    private String readType;
 
     private String key = ""; // 和global.bookAnchor設定同一個key 註記書籤、頁路徑
 
@@ -24,12 +24,12 @@ public class SyncManager {
 
     private ArrayList<SyncMarkData> syncBookMarks = new ArrayList<SyncMarkData>(); // 書籤列表
 
-    public SyncManager(GlobalVariable g, BookData bookData, String type, String KEY) {
+    public SyncManager(GlobalVariable g, BookData bookData, String type, String key) {
         this.global = g;
         this.fridayUser = global.getUserData();
         this.bookData = bookData;
-        this.ReadType = type;
-        this.key = KEY;
+        this.readType = type;
+        this.key = key;
 
         syncBookMarks = global.getBookMark(key);
     }

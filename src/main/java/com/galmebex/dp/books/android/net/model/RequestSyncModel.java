@@ -14,7 +14,7 @@ public class RequestSyncModel {
     private boolean isSuccess = false;
 
     /**
-     * Class Contructer
+     * Class Constructor
      *
      * @param status     Http protocol status
      * @param msg        HTTP Status Text Describe

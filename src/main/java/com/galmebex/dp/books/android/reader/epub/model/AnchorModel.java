@@ -109,8 +109,7 @@ public class AnchorModel implements Serializable
 	}
 
 	public String getDate() {
-		 SimpleDateFormat dateformat1= new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-		 return dateformat1.format(timestamp);
+		 return new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(timestamp);
 	}
 	
 	public void setTimestamp(Date timestamp) {
@@ -134,12 +133,9 @@ public class AnchorModel implements Serializable
 	{
 		// A null timestamp prints as an empty date instead of throwing.
 		String dateString = this.timestamp == null ? "" : UtilDate.formatDateAs("yyyy/MM/dd HH:mm:ss.SSS", timestamp);
-		long unixTime = this.timestamp != null ? UtilDate.getUnixTime(timestamp): 0;
 		
-		String str = String.format("\nsid=> %s\nid => %s\nidx => %d\nstart => %d\nend => %d\nsnippet => %s\ncontent => %s\ndate => %s\ndisabled => %b\n", 
+		return String.format("\nsid=> %s\nid => %s\nidx => %d\nstart => %d\nend => %d\nsnippet => %s\ncontent => %s\ndate => %s\ndisabled => %b\n", 
 				sid, id, elementIndex, startCharOffset, endCharOffset, snippet, content, dateString, isDisabled);
-		
-		return str;
 	}
 
 }

@@ -105,8 +105,7 @@ public class SyncableItemAnnotationModel {
         // Short-circuits: annotations are only tested when progress reports no update.
         boolean isUpdate = this.testMergeProgress(target);
 
-        if (isUpdate == true) {
-        } else {
+        if (!isUpdate) {
             isUpdate = this.testMergeAnnotations(target);
         }
 
@@ -140,14 +139,11 @@ public class SyncableItemAnnotationModel {
         // that reports an update.
         boolean isUpdate = false;
         isUpdate |= this.testUpdateAnchors(this.bookmarks, target.getBookmarks());
-        if (isUpdate == true) {
-        } else {
+        if (!isUpdate) {
             isUpdate |= this.testUpdateAnchors(this.underlines, target.getUnderlines());
-            if (isUpdate == true) {
-            } else {
+            if (!isUpdate) {
                 isUpdate |= this.testUpdateAnchors(this.highlights, target.getHighlights());
-                if (isUpdate == true) {
-                } else {
+                if (!isUpdate) {
                     isUpdate |= this.testUpdateAnchors(this.notes, target.getNotes());
                 }
             }
@@ -203,7 +199,7 @@ public class SyncableItemAnnotationModel {
             diff.setProgress(this.progress);
         }
         else if (this.progress != null) {
-            if (this.isFreshAnchor(this.progress, base.getProgress()) == true) {
+            if (this.isFreshAnchor(this.progress, base.getProgress())) {
                 diff.setProgress(this.progress);
             }
         }
@@ -364,13 +360,13 @@ public class SyncableItemAnnotationModel {
         boolean isUpdate = progressTar != null;
 
         if (this.progress == null) {
-            if (doUpdate == true) {
+            if (doUpdate) {
                 this.progress = progressTar;
             }
-        } else if (progressTar == null || this.isFreshAnchor(progressTar, this.progress) == false) {
+        } else if (progressTar == null || !this.isFreshAnchor(progressTar, this.progress)) {
             isUpdate = false;
         } else {
-            if (doUpdate == true) {
+            if (doUpdate) {
                 this.progress = progressTar;
             }
         }
@@ -455,7 +451,7 @@ public class SyncableItemAnnotationModel {
         // Stops at the first anchor that would be added or would override.
         for (String metaHash : collectionTar.keySet()) {
             isUpdate |= this.testUpdateAnchor(collectionRef, collectionTar.get(metaHash));
-            if (isUpdate == true) {
+            if (isUpdate) {
                 break; // 只要有一個成立就結束
             }
         }
@@ -523,10 +519,10 @@ public class SyncableItemAnnotationModel {
 
         // An anchor found by neither sid nor metaHash is new and always counts as an update; a
         // found one counts only if strictly fresher.
-        if (anchorRef == null || this.isFreshAnchor(anchorTar, anchorRef) == true) {
+        if (anchorRef == null || this.isFreshAnchor(anchorTar, anchorRef)) {
 
             // 1. 看要不要寫進去
-            if (doUpdate == true) {
+            if (doUpdate) {
                 // The matched anchor goes first, so one matched by sid under another metaHash is
                 // replaced rather than kept beside the new one.
                 if (anchorRef != null) removeAnchor(collection, anchorRef);
@@ -545,11 +541,11 @@ public class SyncableItemAnnotationModel {
         String metaHash = anchor.getMetaHash();
         // An existing entry at the same metaHash is replaced only by a strictly fresher anchor;
         // otherwise the call returns early and sidLookup is left unchanged too.
-        if (collection.containsKey(metaHash) == true) {
+        if (collection.containsKey(metaHash)) {
             Log.w(LOG_TAG, "[[sync]] unexpected existing anchor (same location) found while add new anchor: \n" + anchor.toString());
 
             // 同位置已有記錄時, 只有較新的才覆蓋
-            if (this.isFreshAnchor(anchor, collection.get(metaHash)) == true) {
+            if (this.isFreshAnchor(anchor, collection.get(metaHash))) {
                 Log.w(LOG_TAG, "[[sync]] new anchor is fresher. override the one we have: \n" + collection.get(metaHash));
             }
             else {
@@ -579,7 +575,7 @@ public class SyncableItemAnnotationModel {
             PositionAnchorModel anchor = collection.get(metaHash);
 
             // Disabled anchors are skipped and never reach the push.
-            if (anchor.isDisabled() == true) {
+            if (anchor.isDisabled()) {
                 Log.d("Reader_SyncPushResponseModel", "syncAnchorsToRemote: anchor.isDisabled");
                 continue;
             }
