@@ -29,9 +29,9 @@ import java.util.List;
 public class PdfCatalogManager {
 	
 	/**
-	 * KEY selects which book's bookmarks and notes are read from GlobalVariable.
+	 * key selects which book's bookmarks and notes are read from GlobalVariable.
 	 */
-	private String KEY = "", type = "udf";
+	private String key = "", type = "udf";
 	private Button btn_catalog, btn_tag, btn_note, btn_output;
 	private TextView tv_nothing;
 	private ImageButton ib_back;
@@ -48,13 +48,13 @@ public class PdfCatalogManager {
 	private Activity mActivity;
 	private BookData bookData;
 
-	public PdfCatalogManager(GlobalVariable GL, String type, View v, BookData bd, String key) {
-		global = GL;
+	public PdfCatalogManager(GlobalVariable g, String type, View v, BookData bd, String key) {
+		global = g;
 		this.type = type;
 		mActivity = global.getActivity();
 		view = v;
 		bookData = bd;
-		KEY = key;
+		this.key = key;
 		initFindByID();
 	}
 
@@ -153,7 +153,7 @@ public class PdfCatalogManager {
 			btn_output.setVisibility(View.GONE);
 			
 			// Bookmarks are reloaded on every visit, so ones added since the last visit appear.
-			mSyncBookMarks = global.getBookMark(KEY);
+			mSyncBookMarks = global.getBookMark(key);
 			markAdapter = new MarkAdapter(mActivity, mSyncBookMarks);
 			mListView.setAdapter(markAdapter);
 			if(markAdapter.getCount()==0){
@@ -197,7 +197,7 @@ public class PdfCatalogManager {
 			
 			btn_output.setVisibility(View.VISIBLE);
 			
-			mSyncBookNotes = global.getBookNote(KEY);
+			mSyncBookNotes = global.getBookNote(key);
 			noteAdapter = new NoteAdapter(mActivity, mSyncBookNotes);
 			mListView.setAdapter(noteAdapter);
 			if(noteAdapter.getCount()==0){

@@ -36,8 +36,8 @@ public class PdfNoteManager {
 	private Activity mActivity;
 	private String nowPage = "";
 
-	public PdfNoteManager(GlobalVariable GL, View v, BookData bd, String key) {
-		this.global = GL;
+	public PdfNoteManager(GlobalVariable g, View v, BookData bd, String key) {
+		this.global = g;
 		this.mActivity = global.getActivity();
 		this.view = v;
 		this.bookData = bd;
@@ -118,7 +118,7 @@ public class PdfNoteManager {
 		String content = et_note.getText().toString();
 		if(content.length()>0) {
 			if(syncNoteData==null){
-				syncNoteData = new SyncNoteData(global.getUserData().getUID(), bookData.getItemId(), PublicFunc.getNowDate(), String.valueOf(nowPage), content);
+				syncNoteData = new SyncNoteData(global.getUserData().getUID(), bookData.getItemId(), PublicFunc.getNowDate(), nowPage, content);
 			}else{
 				syncNoteData.setContent(content);
 			}
@@ -183,12 +183,8 @@ public class PdfNoteManager {
 	 * This time is only displayed, since saved notes take their date from PublicFunc.getNowDate.
 	 */
 	private String getNow() {
-		String date = "";
-		Long timeStampInMillis = System.currentTimeMillis();
-		Date noteDate = new Date(timeStampInMillis);
 		DateFormat df = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM);
-		date = df.format(noteDate);
-		return date;
+		return df.format(new Date(System.currentTimeMillis()));
 	}
 
 	/**

@@ -45,7 +45,7 @@ public class PDFActivity extends BaseActivity implements PDFReader.PDFReaderList
 	private Document mDocument=new Document();
 	private int pageCount=0;
 
-	private PdfSettingManager pdfManager;
+	private PdfSettingManager settingManager;
 	private PdfNoteManager noteManager;
 	private PdfCatalogManager catalogManager;
 	private SyncManager syncManager;
@@ -66,7 +66,7 @@ public class PDFActivity extends BaseActivity implements PDFReader.PDFReaderList
 		// mReader and mSeekbar, which are all looked up here.
 		initFindViewById();
 		Global.Init(this);
-		pdfManager=new PdfSettingManager(global,settingBlock);
+		settingManager=new PdfSettingManager(global,settingBlock);
 
 		// On first launch the book comes from the intent. After recreation it comes from the
 		// bundle that onSaveInstanceState fills under the same key.
@@ -84,9 +84,9 @@ public class PDFActivity extends BaseActivity implements PDFReader.PDFReaderList
 		} else {
 			// The key combines user and item, so the catalog, note and sync managers all address
 			// the same stored data for this book.
-			String fileName="PDF_"+fridayUser.getUID()+"_"+bookData.getItemId();
-			catalogManager=new PdfCatalogManager(global,"udf",catalogBlock,bookData,fileName);
-			noteManager=new PdfNoteManager(global,noteBlock,bookData,fileName);
+			String bookKey="PDF_"+fridayUser.getUID()+"_"+bookData.getItemId();
+			catalogManager=new PdfCatalogManager(global,"udf",catalogBlock,bookData,bookKey);
+			noteManager=new PdfNoteManager(global,noteBlock,bookData,bookKey);
 			mDocument.Close();
 			int ret=mDocument.Open(filePath, "");
 			Log.i("ret",Integer.toString(ret));
@@ -116,7 +116,7 @@ public class PDFActivity extends BaseActivity implements PDFReader.PDFReaderList
 			// This holds the last zero-based page index, not the page total. For example, a
 			// 10-page file gives 9, so the seek bar runs 0..9 and the counter starts at "0/9".
 			pageCount=mDocument.GetPageCount()-1;
-			syncManager=new SyncManager(global,bookData,"PDF",fileName);
+			syncManager=new SyncManager(global,bookData,"PDF",bookKey);
 
 			mSeekbar.setMax(pageCount);
 			catalogManager.setBookMenu(mDocument);
@@ -163,7 +163,7 @@ public class PDFActivity extends BaseActivity implements PDFReader.PDFReaderList
 	 * The read-mode setting is true for left-to-right, so the reader receives its negation.
 	 */
 	private void initDocument() {
-		mReader.PDFOpen(mDocument, !pdfManager.isLeftToRight(), this);
+		mReader.PDFOpen(mDocument, !settingManager.isLeftToRight(), this);
 		mReader.PDFSetView(3);
 	}
 
@@ -174,7 +174,7 @@ public class PDFActivity extends BaseActivity implements PDFReader.PDFReaderList
 	 */
 	public void initSetting(int newPage) {
 		initDocument();
-		if(pdfManager.isLeftToRight()) {
+		if(settingManager.isLeftToRight()) {
 			mSeekbar.setRotation(0);
 		} else {
 			mSeekbar.setRotation(180);
@@ -263,8 +263,8 @@ public class PDFActivity extends BaseActivity implements PDFReader.PDFReaderList
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		boolean ret=false;
 		if(keyCode==KeyEvent.KEYCODE_BACK) {
-			if(pdfManager.isOpened()) {
-				pdfManager.close();
+			if(settingManager.isOpened()) {
+				settingManager.close();
 			} else if(noteManager.isOpened()) {
 				noteManager.close();
 			} else if(catalogManager.isOpened()) {
@@ -294,7 +294,7 @@ public class PDFActivity extends BaseActivity implements PDFReader.PDFReaderList
 				noteManager.open(nowPage);
 				break;
 			case R.id.pdf_ib_text:
-				pdfManager.open(nowPage);
+				settingManager.open(nowPage);
 				break;
 			case R.id.pdf_ib_like:
 				syncManager.putBookMark(String.valueOf(nowPage), "");
@@ -320,13 +320,13 @@ public class PDFActivity extends BaseActivity implements PDFReader.PDFReaderList
 		// While the screen is in front, the app's own brightness setting is applied. onPause
 		// writes the value from getSystemLight back.
 		global.setSystemLight();
-		pdfManager.setLight(global.getSettingLight());
+		settingManager.setLight(global.getSettingLight());
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		pdfManager.setLight(global.getSystemLight());
+		settingManager.setLight(global.getSystemLight());
 	}
 
 	@Override
