@@ -4,15 +4,15 @@ import java.io.IOException;
 
 public class decrypt {
 
-	public static void decryptPdf(String filePath,String pw,String Output)throws IOException{
+	public static void decryptPdf(String filePath,String pw,String outputPath)throws IOException{
 		try {
-			Cipher AESdecrypt = new Cipher(pw);
+			Cipher cipher = new Cipher(pw);
 
-			AESdecrypt.decrypt(filePath, Output);
+			cipher.decrypt(filePath, outputPath);
 
-		} catch (Exception e1) {
-			e1.printStackTrace();
-			throw new IOException(e1);
+		} catch (Exception e) {
+			e.printStackTrace();
+			throw new IOException(e);
 		}
 		
 	}

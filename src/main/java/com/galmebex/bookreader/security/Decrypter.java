@@ -13,24 +13,24 @@ public class Decrypter {
 	}
 
 	public boolean decrypt(String key, String encryptFilePath, String decryptFilePath) {
-		boolean msg = true;
+		boolean decrypted = true;
 		try {
 			decrypt.decryptPdf(encryptFilePath, key, decryptFilePath);
 		} catch (Exception e) {
-			msg = false;
+			decrypted = false;
 			e.printStackTrace();
 		}
-		return msg;
+		return decrypted;
 	}
 
-	public String decryptXRML(String EnXRML, String key) {
+	public String decryptXRML(String encryptedXrml, String key) {
 
-		byte[] de64 = Base64.decode(EnXRML);
+		byte[] encrypted = Base64.decode(encryptedXrml);
 
-		Cipher DeXRML = new Cipher(key);
+		Cipher cipher = new Cipher(key);
 		try {
-			byte[] sb = DeXRML.decryptXRML(de64);
-			xrml = new String(sb, "UTF-8");
+			byte[] plain = cipher.decryptXRML(encrypted);
+			xrml = new String(plain, "UTF-8");
 		} catch (Exception e) {
 			e.printStackTrace();
 			xrml = null;

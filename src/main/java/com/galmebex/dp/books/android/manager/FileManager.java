@@ -59,21 +59,21 @@ public class FileManager {
 	/**
 	 * 為會員建立相對的資料夾，以保存當前會員的相關資料
 	 * 
-	 * @param ParentFolder
+	 * @param parentFolder
 	 * @param uid
 	 * @return
 	 */
-	public static String createAccountFolder(String ParentFolder, String uid) {
+	public static String createAccountFolder(String parentFolder, String uid) {
 		// Returns the absolute account folder. The shelf, items, licence and unpack subfolders are
 		// created under it, and existing ones are kept.
-		ParentFolder += SLASH + uid;
-		ParentFolder = createFloder(ParentFolder);
+		parentFolder += SLASH + uid;
+		parentFolder = createFolder(parentFolder);
 
-		createFloder(ParentFolder + PATH_SHELF);
-		createFloder(ParentFolder + PATH_ITEMS);
-		createFloder(ParentFolder + PATH_LICENSE);
-		createFloder(ParentFolder + PATH_EPUB);
-		return ParentFolder;
+		createFolder(parentFolder + PATH_SHELF);
+		createFolder(parentFolder + PATH_ITEMS);
+		createFolder(parentFolder + PATH_LICENSE);
+		createFolder(parentFolder + PATH_EPUB);
+		return parentFolder;
 	}
 
 	/**
@@ -235,11 +235,11 @@ public class FileManager {
 	}
 
 	/**
-	 * 於指定位置建立Floder
+	 * 於指定位置建立Folder
 	 * 
 	 * @return
 	 */
-	private static String createFloder(String filePath) {
+	private static String createFolder(String filePath) {
 		File folder = new File(filePath);
 		if (!folder.exists()) {
 			folder.mkdirs();
@@ -323,9 +323,9 @@ public class FileManager {
 		}
 
 		// 刪除license檔案
-		File fileLisence = new File(bookData.getPathLicense(global));
-		if (fileLisence.exists()) {
-			fileLisence.delete();
+		File fileLicense = new File(bookData.getPathLicense(global));
+		if (fileLicense.exists()) {
+			fileLicense.delete();
 		}
 	}
 

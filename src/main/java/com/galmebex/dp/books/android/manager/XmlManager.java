@@ -19,18 +19,18 @@ public class XmlManager {
 		
 		// Each <btype> start tag adds one CategoryData built from its "name" attribute. A parse
 		// error is printed and ends the walk.
-		XmlPullParser myXrp = Xml.newPullParser();
+		XmlPullParser parser = Xml.newPullParser();
 		try {
-			myXrp.setInput(new StringReader(res));
-			while (myXrp.getEventType() != XmlPullParser.END_DOCUMENT) {
-				if (myXrp.getEventType() == XmlPullParser.START_TAG) {
-					if (myXrp.getName().equals("btype")) {
-						String cateName=myXrp.getAttributeValue("", "name");
+			parser.setInput(new StringReader(res));
+			while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
+				if (parser.getEventType() == XmlPullParser.START_TAG) {
+					if (parser.getName().equals("btype")) {
+						String cateName=parser.getAttributeValue("", "name");
 						CategoryData category=new CategoryData(cateName);
 						categoryDatas.add(category);
 					}
 				}
-				myXrp.next();
+				parser.next();
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

@@ -24,17 +24,17 @@ import org.w3c.dom.NodeList;
  * every new instance replaces the paths that all instances read.
  */
 public class ContentParser {
-	private String filep;
+	private String filePath;
 	private String key;
 	public static String[] html_file_name;
 
 	public ContentParser(String filePath, String key) {
 
 		this.key = key;
-		filep = filePath;
+		this.filePath = filePath;
 		try {
 
-			File f = new File(filep);
+			File f = new File(filePath);
 			DocumentBuilderFactory factory = DocumentBuilderFactory
 					.newInstance();
 			DocumentBuilder builder = factory.newDocumentBuilder();
@@ -50,8 +50,8 @@ public class ContentParser {
 				// Drops the last 8 characters of the file path and appends "/" and the src value.
 				// For example, "/s/d12345678" with src "c1.html" gives "/s/d/c1.html".
 				if (node.getNodeType() == Node.ELEMENT_NODE)
-					html_file_name[i] = filep.toString().substring(0,
-							filep.toString().length() - 8)
+					html_file_name[i] = filePath.substring(0,
+							filePath.length() - 8)
 							+ "/"
 							+ node.getAttributes().getNamedItem("src")
 									.getNodeValue();
@@ -74,16 +74,16 @@ public class ContentParser {
 			br = new BufferedReader(new InputStreamReader(new FileInputStream(
 					html_file_name[chapter])));
 
-			String tempString;
+			String line;
 
 			// readLine strips line breaks, so the chapter text is joined into one line before
 			// Base64 decoding.
-			while ((tempString = br.readLine()) != null)
-				sb.append(tempString);
+			while ((line = br.readLine()) != null)
+				sb.append(line);
 			
-		} catch (Exception e1) {
+		} catch (Exception e) {
 			// A chapter without a path or file, or one that can't be read, gives null: no chapter.
-			e1.printStackTrace();
+			e.printStackTrace();
 			return null;
 		} finally {
 			try {
@@ -92,37 +92,37 @@ public class ContentParser {
 				e.printStackTrace();
 			}
 		}
-		String tempString2 = "";
+		String html = "";
 		
 		// An empty key means the file is plain text. Otherwise it is Base64 text that is decrypted
 		// and read as UTF-8, and any decrypt failure gives null.
 		if(!key.equals("")){
-			byte[] key_base64 = Base64.decode(sb.toString());
+			byte[] encrypted = Base64.decode(sb.toString());
 			Cipher cipher = new Cipher(key);
-			byte[] finalB = null;
+			byte[] plain = null;
 			try {
-				finalB = cipher.decrypt(key_base64);
-				tempString2 = new String(finalB,"UTF-8");
+				plain = cipher.decrypt(encrypted);
+				html = new String(plain,"UTF-8");
 				
 			} catch (Exception e) {
 				Log.e("EXCEPTION", String.valueOf(e));
 				return null;
 			}
 		} else {
-			tempString2 = sb.toString();
+			html = sb.toString();
 		}
 		// 搜尋<body>內容
-		String html_con = "";
+		String body = "";
 		try {
 			RegExpUtil regutil = new RegExpUtil();
 			// Keeps the text after the first '>' and drops the last 7 characters, the length of
 			// "</body>". Any failure returns "".
-			html_con += regutil.MatchStr(tempString2).substring(
-					regutil.MatchStr(tempString2).indexOf(">") + 1,
-					regutil.MatchStr(tempString2).length() - 7);
+			body += regutil.MatchStr(html).substring(
+					regutil.MatchStr(html).indexOf(">") + 1,
+					regutil.MatchStr(html).length() - 7);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return html_con;
+		return body;
 	}
 }

@@ -64,7 +64,7 @@ class GridAdapter extends BaseAdapter {
 
 	@Override
 	public BookData getItem(int position) {
-		return (BookData) sectionData.getBooks().get(position);
+		return sectionData.getBooks().get(position);
 	}
 
 	@Override

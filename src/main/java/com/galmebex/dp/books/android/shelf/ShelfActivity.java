@@ -85,7 +85,7 @@ public class ShelfActivity extends BaseActivity {
 
 		introduceHelper = new IntroduceHelper(global, mIntroduceView);
 
-		LoadServerData();
+		loadServerData();
 	}
 
 	@Override
@@ -227,15 +227,15 @@ public class ShelfActivity extends BaseActivity {
 
 	private void startSearchQuery() {
 		// The query is read before openSearch, because closing the bar clears the query text.
-		String SEARCH_KEY = mSearchView.getQuery().toString();
+		String searchKey = mSearchView.getQuery().toString();
 		openSearch();
 		SectionData searchData = new SectionData("搜尋結果");
 		// A book matches on a case-sensitive substring of its author or title, checked only
 		// against the time section.
 		for (int i = 0; i < shelfData.getTimeSection().getBooks().size(); i++) {
-			BookData bookData = (BookData) shelfData.getTimeSection().getBooks().get(i);
-			if (bookData.getAuthor().contains(SEARCH_KEY)
-					|| bookData.getTitle().contains(SEARCH_KEY)) {
+			BookData bookData = shelfData.getTimeSection().getBooks().get(i);
+			if (bookData.getAuthor().contains(searchKey)
+					|| bookData.getTitle().contains(searchKey)) {
 				searchData.addBook(bookData);
 			}
 		}
@@ -284,7 +284,7 @@ public class ShelfActivity extends BaseActivity {
 				break;
 			case R.id.shelf_ib_reload:
 				if (checkNerworks()) {
-					LoadServerData();
+					loadServerData();
 				} else {
 					showAlert(null, "離線狀態無法更新，請重新確認連線");
 				}
@@ -299,7 +299,7 @@ public class ShelfActivity extends BaseActivity {
 		}
 	};
 
-	public void LoadServerData() {
+	public void loadServerData() {
 		getShelfDataFromAPI = new GetShelfDataFromAPI();
 		getShelfDataFromAPI.execute();
 	}
@@ -342,7 +342,7 @@ public class ShelfActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 		PublicFunc.removeFocus(mActivity, mSearchView);
-		shelfHelper.resetBoolean();
+		shelfHelper.resetOpenFile();
 	}
 
 	public void reloadData() {

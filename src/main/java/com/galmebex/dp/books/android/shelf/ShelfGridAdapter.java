@@ -31,7 +31,7 @@ public class ShelfGridAdapter extends BaseExpandableListAdapter {
 	private LayoutInflater inflater;
 	private ArrayList<SectionData> sections = new ArrayList<SectionData>();
 	private ShelfHelper mShelfHelper;
-	private int Column = 3;
+	private int column = 3;
 	private String bookType = "b";
 	private String readType = "udf";
 
@@ -68,7 +68,7 @@ public class ShelfGridAdapter extends BaseExpandableListAdapter {
 	private void setColumn() {
 		int screenWidth = global.getDeviceWidth();
 		int bookWidth = (int) (120 * global.getDeviceDensity());
-		Column = screenWidth / bookWidth;
+		column = screenWidth / bookWidth;
 	}
 
 	/* 群組數目 */
@@ -89,7 +89,7 @@ public class ShelfGridAdapter extends BaseExpandableListAdapter {
 
 	/* 取得特定群組中的子項目 */
 	public BookData getChild(int groupPosition, int childPosition) {
-		return (BookData) getGroup(groupPosition).getBooks().get(childPosition);
+		return getGroup(groupPosition).getBooks().get(childPosition);
 	}
 
 	/* 群組的ID */
@@ -134,11 +134,11 @@ public class ShelfGridAdapter extends BaseExpandableListAdapter {
 		convertView = inflater.inflate(R.layout.shelf_item_grid, null);
 		GridView mGridView = (GridView) convertView.findViewById(R.id.shelf_item_gridview);
 		mGridView.setAdapter(new GridAdapter(global, getGroup(groupPosition), bookType, readType, mShelfHelper));
-		mGridView.setNumColumns(Column);
+		mGridView.setNumColumns(column);
 		int bookHeight = (int) ((163) * global.getDeviceDensity());
 		// The row count is the ceiling of books / columns, so 7 books in 3 columns gives 3 rows.
-		int row = getGroup(groupPosition).getBooks().size() / Column;
-		if (getGroup(groupPosition).getBooks().size() % Column > 0) {
+		int row = getGroup(groupPosition).getBooks().size() / column;
+		if (getGroup(groupPosition).getBooks().size() % column > 0) {
 			row++;
 		}
 		// The height is 163dp per row plus 20dp, so the grid is tall enough for every row inside

@@ -35,7 +35,7 @@ public class ShelfHelper {
 	private String readType = "udf";
 	/**
 	 * This flag blocks a second open while one is running. It is cleared when opening fails or
-	 * when resetBoolean is called.
+	 * when resetOpenFile is called.
 	 */
 	private boolean isOpenFile = false;
 	private PackageData packageData;
@@ -134,7 +134,7 @@ public class ShelfHelper {
 			if (PublicFunc.checkNetwork(mActivity)) {
 				ApiConnect.downloadLicense(global, global.getUserData(), bookData);
 			}
-			String key = getLisenceKey(bookData);
+			String key = getLicenseKey(bookData);
 			String path;
 			if (key == null) {
 				path = null;
@@ -197,9 +197,8 @@ public class ShelfHelper {
 		@Override
 		protected RequestModel doInBackground(BookData... params) {
 			bookData = params[0];
-			RequestModel result = ApiConnect.returnBook(global, global.getUserData(),
+			return ApiConnect.returnBook(global, global.getUserData(),
 					packageData.getID(), bookData);
-			return result;
 		}
 
 		@Override
@@ -225,11 +224,11 @@ public class ShelfHelper {
 		mReturn.execute(new BookData[] { bookData });
 	}
 
-	public void resetBoolean() {
+	public void resetOpenFile() {
 		isOpenFile = false;
 	}
 	
-	private String getLisenceKey(BookData bookData){
+	private String getLicenseKey(BookData bookData){
 		// 取授權檔的key
 		String key;
 		try {

@@ -80,7 +80,7 @@ public class ShelfListAdapter extends BaseExpandableListAdapter {
 
 	/* 取得特定群組中的子項目 */
 	public BookData getChild(int groupPosition, int childPosition) {
-		return (BookData) getGroup(groupPosition).getBooks().get(childPosition);
+		return getGroup(groupPosition).getBooks().get(childPosition);
 	}
 
 	/* 群組的ID */
@@ -131,7 +131,7 @@ public class ShelfListAdapter extends BaseExpandableListAdapter {
 				.findViewById(R.id.shelf_item_tv_author);
 		TextView tv_note = (TextView) convertView
 				.findViewById(R.id.shelf_item_tv_download);
-		final View cover = (View) convertView.findViewById(R.id.shelf_item_cover);
+		final View cover = convertView.findViewById(R.id.shelf_item_cover);
 		global.setBitmap(bookData.getUrlCover(), iv_cover);
 		tv_title.setText(bookData.getTitle());
 		tv_author.setText(bookData.getAuthor());

@@ -93,7 +93,7 @@ public class BookData implements Serializable {
 		File f = new File(getPathItems(global, readType));
 		File l = new File(getPathLicense(global));
 		
-		return f.exists() && f.exists() && l.exists();
+		return f.exists() && l.exists();
 	}
 	
 	/**
@@ -101,7 +101,7 @@ public class BookData implements Serializable {
 	 */
 	public double getSize() { return Double.valueOf(this.file_size); }
 	
-	public boolean hasVidio() { return this.extra_media; }
+	public boolean hasVideo() { return this.extra_media; }
 	
 	/**
 	 * A readerType of "udf" maps to a .pdf file. Every other type maps to .epub, and null throws.

@@ -13,7 +13,7 @@ import com.galmebex.dp.books.android.variable.FridayUser;
 import com.galmebex.dp.books.android.variable.LicenseData;
 
 public class ThreadPoolTaskBook extends RunnableTaskBook {
-	private static final String TAG = "ThreadPoolTaskFeed";
+	private static final String TAG = "ThreadPoolTaskBook";
 
 	private Handler mHandler;
 
@@ -44,9 +44,7 @@ public class ThreadPoolTaskBook extends RunnableTaskBook {
 	@Override
 	public void run() {
 
-		LicenseData licenseData = null;
-
-		licenseData = ApiConnect.downloadLicense(global, fridayUser, bookData);
+		LicenseData licenseData = ApiConnect.downloadLicense(global, fridayUser, bookData);
 		if (licenseData != null && licenseData.isSuccess()) {	// 下載授權成功
 			FileManager.saveStringInFile(FileManager.pathLicense(fridayUser), bookData.getItemId(), licenseData.getData());	// 把授權資料儲存下來
 			if (ApiConnect.downloadBook(coverView, global, fridayUser, bookData, readerType) == null)

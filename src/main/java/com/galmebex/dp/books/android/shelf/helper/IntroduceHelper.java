@@ -55,7 +55,7 @@ public class IntroduceHelper {
 			btn_download = (Button) v.findViewById(R.id.introduce_btn_download);
 			btn_read = (Button) v.findViewById(R.id.introduce_btn_read);
 			btn_video = (Button) v.findViewById(R.id.introduce_btn_video);
-			cover = (View) v.findViewById(R.id.shelf_item_cover);
+			cover = v.findViewById(R.id.shelf_item_cover);
 			main_block = (LinearLayout) v.findViewById(R.id.introduce_main);
 			tv_introduce = (TextView) v.findViewById(R.id.introduce_tv_detial);
 			tv_author = (TextView) v.findViewById(R.id.introduce_tv_author);

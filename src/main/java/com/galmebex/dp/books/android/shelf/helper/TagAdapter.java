@@ -23,7 +23,7 @@ public class TagAdapter extends BaseAdapter {
 	private ShelfData shelfData ;
 	public TagAdapter(GlobalVariable global ,ShelfData shelfData) {
 		this.shelfData = shelfData ;
-		Activity activity = (Activity) global.getActivity();
+		Activity activity = global.getActivity();
 		inflater = (LayoutInflater) activity
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
@@ -47,7 +47,7 @@ public class TagAdapter extends BaseAdapter {
 		SectionData sectionData = getItem(position);
 		View view = inflater.inflate(R.layout.shelf_tag_item, null);
 		ImageView iv_icon = ((ImageView) view.findViewById(R.id.tag_item_icon)) ;
-		TextView tv_tilte = ((TextView) view.findViewById(R.id.tag_item_title)) ;
+		TextView tv_title = ((TextView) view.findViewById(R.id.tag_item_title)) ;
 		TextView tv_count = ((TextView) view.findViewById(R.id.tag_item_count)) ;
 		tv_count.setText(String.valueOf(sectionData.getBooks().size()));
 		// The static TagHelper.nowTag marks the selected row. INVISIBLE keeps the icon's space so
@@ -60,9 +60,9 @@ public class TagAdapter extends BaseAdapter {
 		// Row 0 shows a fixed label instead of the section name. setTagData selects this row by
 		// default.
 		if (position == 0) {
-			tv_tilte.setText("全部");
+			tv_title.setText("全部");
 		} else {
-			tv_tilte.setText(sectionData.getName());
+			tv_title.setText(sectionData.getName());
 		}
 		return view ;
 	}

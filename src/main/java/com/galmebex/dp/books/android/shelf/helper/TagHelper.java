@@ -81,7 +81,7 @@ public class TagHelper {
 		
 		ib_tag_back = (ImageButton) mTagView.findViewById(R.id.shelf_tag_back);
 		tagList = (ListView) mTagView.findViewById(R.id.shelf_tag_list);
-		tagCover = (View) mTagView.findViewById(R.id.shelf_tag_cover);
+		tagCover = mTagView.findViewById(R.id.shelf_tag_cover);
 		tagCover.setOnClickListener(closeTag);
 		ib_tag_back.setOnClickListener(closeTag);
 	}
@@ -126,7 +126,7 @@ public class TagHelper {
 			setButtonType() ;
 			// Every type click reloads server data, including the clicks fired from
 			// setButtonReader.
-			mActivity.LoadServerData() ;
+			mActivity.loadServerData() ;
 		}
 	};
 	
