@@ -82,7 +82,7 @@ public class GlobalVariable extends Application {
         }
 
         if (parser == null) {
-            parser = ApiResponseParser.getInstance_2();
+            parser = ApiResponseParser.getApiParser();
         }
 
         if (PACKAGE_LIST.size() == 0) {

@@ -46,7 +46,7 @@ public class ApiConnect {
 			webClient = new WebClient(API_HOST);
 		}
 		if(parser == null) {
-			parser = ApiResponseParser.getInstance_2();
+			parser = ApiResponseParser.getApiParser();
 		}
 	}
 	
@@ -155,16 +155,15 @@ public class ApiConnect {
 		
 		String deviceID = gv.getDeviceID();
 		String userID   = user.getUID();
-		String itemID   = book.getRightId();
+		String rightID  = book.getRightId();
 		HashMap<String, String> postParams = new HashMap<String, String>();
 		
 		// The license is requested by the book's right ID, not its item ID as in downloadBook.
-		postParams.put("Right_ID", itemID);
+		postParams.put("Right_ID", rightID);
 		postParams.put("Account", userID);
 		postParams.put("UUID", deviceID);
 		
-		String API_URL = API_PATH_ITEM_LICENSE;
-		String orgRes = PostMethod(API_URL, postParams);
+		String orgRes = PostMethod(API_PATH_ITEM_LICENSE, postParams);
 		return parser.parseLicense(gv, book, orgRes);
 	}
 	
@@ -187,8 +186,7 @@ public class ApiConnect {
 		// Empty means the request failed in PostMethod; the caller then gets null instead of a
 		// parsed model.
 		if(result.length() > 0) {
-			RequestModel rResult = parser.parseResult(result);
-			return rResult;
+			return parser.parseResult(result);
 		}
 		else {
 			return null;
@@ -213,8 +211,7 @@ public class ApiConnect {
 		// On an empty response an empty RequestDeviceData is returned, so callers never receive
 		// null here.
 		if(result.length() > 0) {
-			RequestDeviceData rResult = parser.parseRegisteredDevices(result);
-			return rResult;
+			return parser.parseRegisteredDevices(result);
 		}
 		else {
 			return new RequestDeviceData();
@@ -253,8 +250,7 @@ public class ApiConnect {
 		String result = PostMethod(API_PATH_REGISTER_DEVICE, postParams);
 		// Unlike returnBook, the result is parsed even when PostMethod returned "" after a
 		// failure.
-		RequestModel rResult = parser.parseResult(result);
-		return rResult;
+		return parser.parseResult(result);
 	}
 	
 	
@@ -272,8 +268,7 @@ public class ApiConnect {
 		postParams.put("Account", user.getUID());
 		
 		String result = PostMethod(API_PATH_REGISTER_DEVICE, postParams);
-		RequestModel rResult = parser.parseResult(result);
-		return rResult;
+		return parser.parseResult(result);
 	}
 	
 	
@@ -317,20 +312,19 @@ public class ApiConnect {
 		// narrows the result.
 		postParams.put("lastupdate_time", last_time);
 		
-		String data = PostMethod(API_PATH_SYNC, postParams);
-		return data;
+		return PostMethod(API_PATH_SYNC, postParams);
 	}
 	
 	
 	// for getting String
-	private static String GetMethod(String API_URL, HashMap<String, String> getParams) {
+	private static String GetMethod(String path, HashMap<String, String> getParams) {
 		checkWebClient();
 
 		// Starts empty so that a WebClientException yields "" instead of propagating; callers
 		// treat a zero-length result as a failed request.
 		String responseStringOfRequest = "";
 		try {
-			HttpUriRequest hur =  webClient.GetMethod(API_URL, getParams);
+			HttpUriRequest hur =  webClient.GetMethod(path, getParams);
 			responseStringOfRequest = webClient.getResponseStringOfRequest(hur);
 		} catch (WebClient.WebClientException e) {
 			e.printStackTrace();
@@ -341,7 +335,7 @@ public class ApiConnect {
 	
 	
 	// for getting String
-	private static String PostMethod(String API_URL, HashMap<String, String> postParams) {
+	private static String PostMethod(String path, HashMap<String, String> postParams) {
 		
 		checkWebClient();
 
@@ -349,7 +343,7 @@ public class ApiConnect {
 		// null.
 		String responseStringOfRequest = "";
 		try {
-			HttpUriRequest hur =  webClient.PostMethod(API_URL, postParams);
+			HttpUriRequest hur =  webClient.PostMethod(path, postParams);
 			
 			responseStringOfRequest = webClient.getResponseStringOfRequest(hur);
 		} catch (WebClient.WebClientException e) {

@@ -31,17 +31,17 @@ public class ApiResponseParser extends XmlResponseParser {
     private static ApiResponseParser ourInstance = new ApiResponseParser();
 
     /**
-     * Returns the same instance as getInstance_2(), typed as the base parser for callers that only
+     * Returns the same instance as getApiParser(), typed as the base parser for callers that only
      * need the generic API.
      */
     public static XmlResponseParser getInstance() {
-        return ApiResponseParser.getInstance_2();
+        return getApiParser();
     }
 
     private ApiResponseParser() {
     }
 
-    public static ApiResponseParser getInstance_2() {
+    public static ApiResponseParser getApiParser() {
         return ourInstance;
     }
 
@@ -102,9 +102,9 @@ public class ApiResponseParser extends XmlResponseParser {
                 String isopen = XmlUtil.getSubNodeValue(customer, "isopen");
 
                 //建立圖書館樣板
-                CustomerData Customer = new CustomerData(customerUID, customername, isopen);
+                CustomerData customerData = new CustomerData(customerUID, customername, isopen);
 
-                clist.add(Customer);
+                clist.add(customerData);
 
                 // All customers share the one clist, so repeated calls store the same list. A
                 // btype with no customer elements never gets setCustomers called.
@@ -134,13 +134,13 @@ public class ApiResponseParser extends XmlResponseParser {
             e.printStackTrace();
         }
         Node data = XmlUtil.getChildNodeByName(doc, "data");
-        List<Node> Packages = XmlUtil.getChildrenByName(data, "package");
-        for (Node Package : Packages) {
-            String name = XmlUtil.getSubNodeValue(Package, "name");
+        List<Node> packageNodes = XmlUtil.getChildrenByName(data, "package");
+        for (Node packageNode : packageNodes) {
+            String name = XmlUtil.getSubNodeValue(packageNode, "name");
             // These are final because the anonymous Runnable below captures pag_pic.
-            final String pag_id = XmlUtil.getSubNodeValue(Package, "pag_id");
-            final String pag_pic = XmlUtil.getSubNodeValue(Package, "pag_pic");
-            String right = XmlUtil.getSubNodeValue(Package, "right");
+            final String pag_id = XmlUtil.getSubNodeValue(packageNode, "pag_id");
+            final String pag_pic = XmlUtil.getSubNodeValue(packageNode, "pag_pic");
+            String right = XmlUtil.getSubNodeValue(packageNode, "right");
 
             // One background thread is started per package and not joined, so the list is returned
             // before the covers are cached. A null conversion result is never stored.
@@ -181,12 +181,12 @@ public class ApiResponseParser extends XmlResponseParser {
             e.printStackTrace();
         }
         Node data = XmlUtil.getChildNodeByName(doc, "data");
-        List<Node> Packages = XmlUtil.getChildrenByName(data, "package");
-        for (Node Package : Packages) {
-            String name = XmlUtil.getSubNodeValue(Package, "name");
-            String pag_id = XmlUtil.getSubNodeValue(Package, "pag_id");
-            String pag_pic = XmlUtil.getSubNodeValue(Package, "pag_pic");
-            String right = XmlUtil.getSubNodeValue(Package, "right");
+        List<Node> packageNodes = XmlUtil.getChildrenByName(data, "package");
+        for (Node packageNode : packageNodes) {
+            String name = XmlUtil.getSubNodeValue(packageNode, "name");
+            String pag_id = XmlUtil.getSubNodeValue(packageNode, "pag_id");
+            String pag_pic = XmlUtil.getSubNodeValue(packageNode, "pag_pic");
+            String right = XmlUtil.getSubNodeValue(packageNode, "right");
             PackageData pPackage = new PackageData(name, pag_id, pag_pic, right);
 
             list.add(pPackage);

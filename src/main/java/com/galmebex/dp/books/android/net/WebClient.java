@@ -73,8 +73,7 @@ public class WebClient {
 	
 	public HttpUriRequest GetMethod(String path, HashMap<String, String> params){
 		
-		HttpGet httpget = new HttpGet(this.composeUri(path, this.toNameValuePair(params)));
-		return httpget;
+		return new HttpGet(this.composeUri(path, this.toNameValuePair(params)));
 		
 	}
 	
@@ -85,8 +84,7 @@ public class WebClient {
 	 */
 	public HttpUriRequest GetMethodWithAdhocPath(String fullPath){
 		
-		HttpGet httpget = new HttpGet(fullPath);
-		return httpget;
+		return new HttpGet(fullPath);
 		
 	}
 	
@@ -212,9 +210,7 @@ public class WebClient {
 
 		try {
 			
-			HttpResponse response = doRequestWithRawResponse(request);
-			
-			return response;
+			return doRequestWithRawResponse(request);
 			
 		} catch (ParseException e) {
 			e.printStackTrace();
@@ -231,9 +227,7 @@ public class WebClient {
 			
 			HttpEntity entity = doRequest(request);
 		
-			String response = getStringFromEntity(entity);
-			
-			return response;
+			return getStringFromEntity(entity);
 			
 		} catch (ParseException e) {
 			e.printStackTrace();
@@ -411,7 +405,7 @@ public class WebClient {
 			
 			// an HTML answer instead of the file means the item was withdrawn
 			String contentType = urlConnection.getHeaderField("Content-type");
-			if(contentType != null && contentType.contains("text/html") == true){
+			if(contentType != null && contentType.contains("text/html")){
 				throw new WebClientDeprecatedException("item is no longer available");
 			}
         

@@ -392,7 +392,7 @@ public class ShelfActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(String res) {
 			hideWaitAlertDialog();
-			shelfData = ApiResponseParser.getInstance_2()
+			shelfData = ApiResponseParser.getApiParser()
 					.parseShelfResponseShelf(res, bookType);
 			tagHelper.setTagData(shelfData);
 			updateListData();

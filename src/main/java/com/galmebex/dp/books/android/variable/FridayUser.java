@@ -81,15 +81,15 @@ public class FridayUser implements Serializable {
 	public ArrayList<BasicClientCookie> getCookies() {
 		final ArrayList<BasicClientCookie> cookies = new ArrayList<BasicClientCookie>();
 		
-		BasicClientCookie COOKIE = new BasicClientCookie("fetum2", this.COOKIE_FETUM2);
-		COOKIE.setPath("/");
-		COOKIE.setDomain(SuperURL.DOMAIN);
-		cookies.add(COOKIE);
+		BasicClientCookie fetumCookie = new BasicClientCookie("fetum2", this.COOKIE_FETUM2);
+		fetumCookie.setPath("/");
+		fetumCookie.setDomain(SuperURL.DOMAIN);
+		cookies.add(fetumCookie);
 
-		BasicClientCookie COOKIE2 = new BasicClientCookie("printID", this.COOKIE_PRINTID);
-		COOKIE2.setPath("/");
-		COOKIE2.setDomain(SuperURL.DOMAIN);
-		cookies.add(COOKIE2);
+		BasicClientCookie printIdCookie = new BasicClientCookie("printID", this.COOKIE_PRINTID);
+		printIdCookie.setPath("/");
+		printIdCookie.setDomain(SuperURL.DOMAIN);
+		cookies.add(printIdCookie);
 		
 		return cookies;
 	}

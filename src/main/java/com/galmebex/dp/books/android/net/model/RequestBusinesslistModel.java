@@ -20,7 +20,7 @@ public class RequestBusinesslistModel {
     private HashMap<String,CustomerData> customerIdMap= new HashMap<String, CustomerData>();
 
     /**
-     * Class Contructer
+     * Class Constructor
      * @param status  Http protocol status
      * @param msg  HTTP Status Text Describe
      * @param input  Customerlist JSON
@@ -62,7 +62,7 @@ public class RequestBusinesslistModel {
 
             categoriesMap.put(data.getName(), data);
             for(int x=0;x<data.getCustomers().size();x++){
-                CustomerData customerData=(CustomerData) data.getCustomers().get(x);
+                CustomerData customerData=data.getCustomers().get(x);
                 customerList.add(customerData);
                 customerMap.put(customerData.getName(),customerData );
                 customerIdMap.put(customerData.getUID(), customerData);
