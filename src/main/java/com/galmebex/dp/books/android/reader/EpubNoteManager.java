@@ -32,9 +32,9 @@ public class EpubNoteManager {
 	private EpubActivity mActivity;
 	private PositionAnchorModel targetNote = null;
 
-	public EpubNoteManager(GlobalVariable GL, View v, ReaderManager rm) {
-		this.global = GL;
-		this.mActivity = (EpubActivity) GL.getActivity();
+	public EpubNoteManager(GlobalVariable g, View v, ReaderManager rm) {
+		this.global = g;
+		this.mActivity = (EpubActivity) g.getActivity();
 		this.view = v;
 		this.manager = rm;
 		initFindByID();

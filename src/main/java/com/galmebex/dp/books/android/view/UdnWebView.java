@@ -105,34 +105,34 @@ public class UdnWebView extends BTWebView {
 	}
 
 	/**
-	 * Start handle goes at the selection's top-left, moved 26*des left and 20*des down. End handle
-	 * goes at its bottom-right, moved 12*des left and 20*des down. Both are clamped to 0 to stay
-	 * inside the layer, e.g. left 10 with des 2 gives 10-52 = -42, then 0.
+	 * Start handle goes at the selection's top-left, moved 26*density left and 20*density down. End handle
+	 * goes at its bottom-right, moved 12*density left and 20*density down. Both are clamped to 0 to stay
+	 * inside the layer, e.g. left 10 with density 2 gives 10-52 = -42, then 0.
 	 */
 	protected void setPositionOfSelectionHandles() {
 		if (mSelectionBounds != null) {
 			Log.d("FOOBAR selection t,r,b,l ", String.format("%d,%d,%d,%d", mSelectionBounds.top, mSelectionBounds.right, mSelectionBounds.bottom, mSelectionBounds.left));
 			Log.d("FOOBAR handle size w,h ", String.format("%d,%d", mStartSelectionHandle.getWidth(), mStartSelectionHandle.getHeight()));
 
-			MyAbsoluteLayout.LayoutParams params1 = (MyAbsoluteLayout.LayoutParams) mStartSelectionHandle.getLayoutParams();
-			params1.x = mSelectionBounds.left;
-			params1.y = mSelectionBounds.top;
-			params1.x -= 26 * EpubActivity.des;
-			params1.y += 20 * EpubActivity.des;
-			params1.x = params1.x < 0 ? 0 : params1.x;
-			params1.y = params1.y < 0 ? 0 : params1.y;
-			Log.d("FOOBAR start bar ", params1.x + "," + params1.y);
-			mStartSelectionHandle.setLayoutParams(params1);
+			MyAbsoluteLayout.LayoutParams startParams = (MyAbsoluteLayout.LayoutParams) mStartSelectionHandle.getLayoutParams();
+			startParams.x = mSelectionBounds.left;
+			startParams.y = mSelectionBounds.top;
+			startParams.x -= 26 * EpubActivity.density;
+			startParams.y += 20 * EpubActivity.density;
+			startParams.x = startParams.x < 0 ? 0 : startParams.x;
+			startParams.y = startParams.y < 0 ? 0 : startParams.y;
+			Log.d("FOOBAR start bar ", startParams.x + "," + startParams.y);
+			mStartSelectionHandle.setLayoutParams(startParams);
 
-			MyAbsoluteLayout.LayoutParams params2 = (MyAbsoluteLayout.LayoutParams) mEndSelectionHandle.getLayoutParams();
-			params2.x = mSelectionBounds.right;
-			params2.y = mSelectionBounds.bottom;
-			params2.x -= 12 * EpubActivity.des;
-			params2.y += 20 * EpubActivity.des;
-			params2.x = params2.x < 0 ? 0 : params2.x;
-			params2.y = params2.y < 0 ? 0 : params2.y;
-			Log.d("FOOBAR end bar ", params2.x + "," + params2.y);
-			mEndSelectionHandle.setLayoutParams(params2);
+			MyAbsoluteLayout.LayoutParams endParams = (MyAbsoluteLayout.LayoutParams) mEndSelectionHandle.getLayoutParams();
+			endParams.x = mSelectionBounds.right;
+			endParams.y = mSelectionBounds.bottom;
+			endParams.x -= 12 * EpubActivity.density;
+			endParams.y += 20 * EpubActivity.density;
+			endParams.x = endParams.x < 0 ? 0 : endParams.x;
+			endParams.y = endParams.y < 0 ? 0 : endParams.y;
+			Log.d("FOOBAR end bar ", endParams.x + "," + endParams.y);
+			mEndSelectionHandle.setLayoutParams(endParams);
 		}
 	}
 
@@ -207,19 +207,19 @@ public class UdnWebView extends BTWebView {
 	 */
 	public void onDragEnd() {
 
-		MyAbsoluteLayout.LayoutParams params1 = (MyAbsoluteLayout.LayoutParams) mStartSelectionHandle.getLayoutParams();
-		MyAbsoluteLayout.LayoutParams params2 = (MyAbsoluteLayout.LayoutParams) mEndSelectionHandle.getLayoutParams();
+		MyAbsoluteLayout.LayoutParams startParams = (MyAbsoluteLayout.LayoutParams) mStartSelectionHandle.getLayoutParams();
+		MyAbsoluteLayout.LayoutParams endParams = (MyAbsoluteLayout.LayoutParams) mEndSelectionHandle.getLayoutParams();
 
 		float densityForViewController = getDensityIndependentValue(getScale(), ctx);
 
 		Log.d("FOOBAR handle 1 ", String.format("\nstart x,y %d,%d\nebd x,y %d,%d",
-				params1.x, params1.y, params2.x, params2.y));
+				startParams.x, startParams.y, endParams.x, endParams.y));
 		Log.d("FOOBAR scroll ", String.format("x,y %d,%d", getScrollX(), getScrollY()));
 
-		float x1 = params1.x - getScrollX();
-		float y1 = params1.y - getScrollY();
-		float x2 = params2.x - getScrollX();
-		float y2 = params2.y - getScrollY();
+		float x1 = startParams.x - getScrollX();
+		float y1 = startParams.y - getScrollY();
+		float x2 = endParams.x - getScrollX();
+		float y2 = endParams.y - getScrollY();
 
 		x1 = getDensityIndependentValue(x1, ctx) / densityForViewController;
 		y1 = getDensityIndependentValue(y1, ctx) / densityForViewController;

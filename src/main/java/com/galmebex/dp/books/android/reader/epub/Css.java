@@ -29,8 +29,7 @@ public class Css {
                 break;
         }
 
-        String res = "font-size: " + textSize + "px;";
-        return res;
+        return "font-size: " + textSize + "px;";
     }
 
     public static String getPadding(GlobalVariable global) {
@@ -47,8 +46,7 @@ public class Css {
                 break;
         }
 
-        String res = "margin-left: " + padding + "px;margin-right: " + padding + "px;";
-        return res;
+        return "margin-left: " + padding + "px;margin-right: " + padding + "px;";
     }
 
     public static String getColor(GlobalVariable global) {
@@ -60,8 +58,7 @@ public class Css {
             bkColor = ModeDay[1];
         }
 
-        String res = "color: " + btnColor + ";background-color: " + bkColor + ";";
-        return res;
+        return "color: " + btnColor + ";background-color: " + bkColor + ";";
     }
 
 

@@ -45,15 +45,15 @@ public class EpubActivity extends BaseActivity implements
 		UdnWebView.UdnWebViewListener, ReaderManager.ReaderManagerListener,
 		GestureDetector.OnGestureListener, View.OnTouchListener,
 		UdnWebView.OnScrollChangedCallback {
-	public static float des = 0;
+	public static float density = 0;
 
 	// view
 	private RelativeLayout actionbar, seekbar, layoutMain;
 	private UdnWebView mWebView1, mWebView2, mWebView3;
 
 	private WebView backWebView, backWebView2;
-	private ImageButton ib_back, ib_Catalog, ib_video, ib_text, ib_like;
-	private TextView tv_catelog, tv_page, tv_percent;
+	private ImageButton ib_back, ib_catalog, ib_video, ib_text, ib_like;
+	private TextView tv_catalog, tv_page, tv_percent;
 
 	private ImageView iv_pageTag;
 	private Animation fadeIn;
@@ -79,7 +79,7 @@ public class EpubActivity extends BaseActivity implements
 		this.setContentView(R.layout.epub_main);
 		// 初始化
 		initFindViewById();
-		des = global.getDeviceDensity();
+		density = global.getDeviceDensity();
 
 		// On first launch the book comes from the intent extras. After recreation it comes from
 		// the bundle written in onSaveInstanceState. With no book, the activity finishes.
@@ -279,7 +279,7 @@ public class EpubActivity extends BaseActivity implements
 
 		// init seekHelper
 		this.seekHelper = new ReaderSeekHelper(global, bookData, mSeekbar,
-				this.manager, tv_catelog, tv_page, tv_percent);
+				this.manager, tv_catalog, tv_page, tv_percent);
 
 		// init Notes Manager
 		this.noteManager = new EpubNoteManager(this.global, this.noteBlock,
@@ -307,14 +307,14 @@ public class EpubActivity extends BaseActivity implements
 		}
 	}
 
-	private String ImagePath = "";
+	private String imagePath = "";
 
 	private boolean checkLoadItem() {
 		boolean canLoad = false;
 		String pathToc = this.bookData.getPathUnpack(this.global)
 				+ "/OEBPS/toc.ncx";
 		String keyLicense = this.bookData.getKey();
-		this.ImagePath = "file://" + this.bookData.getPathUnpack(this.global)
+		this.imagePath = "file://" + this.bookData.getPathUnpack(this.global)
 				+ "/OEBPS/Images/";
 		// Without a license key, or if creating either parser throws, canLoad stays false.
 		// onCreate then shows a toast and finishes.
@@ -323,7 +323,7 @@ public class EpubActivity extends BaseActivity implements
 		} else
 			try {
 				this.manager.setItemId(this.bookData.getItemId());
-				this.manager.setRootEpubImage(this.ImagePath);
+				this.manager.setRootEpubImage(this.imagePath);
 				this.manager.setHtmlParser(new ContentParser(pathToc, keyLicense));
 				this.manager.setTocParser(new CatalogParser(pathToc));
 				canLoad = true;
@@ -340,7 +340,7 @@ public class EpubActivity extends BaseActivity implements
 
 		actionbar = (RelativeLayout) findViewById(R.id.epub_actionbar);
 		seekbar = (RelativeLayout) findViewById(R.id.epub_seek);
-		tv_catelog = (TextView) findViewById(R.id.epub_tv_chapter);
+		tv_catalog = (TextView) findViewById(R.id.epub_tv_chapter);
 		tv_page = (TextView) findViewById(R.id.epub_tv_page);
 		tv_page.setText("0 %");
 		tv_percent = (TextView) findViewById(R.id.epub_tv_percent);
@@ -365,8 +365,8 @@ public class EpubActivity extends BaseActivity implements
 
 		ib_back = (ImageButton) findViewById(R.id.epub_ib_back);
 		ib_back.setOnClickListener(onClickListener);
-		ib_Catalog = (ImageButton) findViewById(R.id.epub_ib_list);
-		ib_Catalog.setOnClickListener(onClickListener);
+		ib_catalog = (ImageButton) findViewById(R.id.epub_ib_list);
+		ib_catalog.setOnClickListener(onClickListener);
 		ib_video = (ImageButton) findViewById(R.id.epub_ib_video);
 		ib_video.setOnClickListener(onClickListener);
 		ib_text = (ImageButton) findViewById(R.id.epub_ib_text);
@@ -722,8 +722,7 @@ public class EpubActivity extends BaseActivity implements
 	private String parseTouchMeta(String tagged) {
 
 		String[] strs = tagged.split("_SEP_");
-		String out = strs[1];
-		return out;
+		return strs[1];
 	}
 
 	private void resetTouchResult() {		
@@ -1088,7 +1087,7 @@ public class EpubActivity extends BaseActivity implements
 				nwv.setVisibility(View.INVISIBLE);
 				// The unpacked Images folder is the base URL, so relative image references in the
 				// chapter HTML resolve to local files.
-				nwv.loadDataWithBaseURL(EpubActivity.this.ImagePath, html,
+				nwv.loadDataWithBaseURL(EpubActivity.this.imagePath, html,
 						"text/html", "utf-8", null);
 
 				EpubActivity.this.setPageMark();
@@ -1340,7 +1339,7 @@ public class EpubActivity extends BaseActivity implements
 				this.mSeekbar.setProgress(idxAbsPage);
 				int percentage = this.manager
 						.evaluateProgressAsPercentage(this.mSeekbar);
-				this.tv_catelog
+				this.tv_catalog
 						.setText(getLabelOfPosition(title, chapter,
 								idxAbsPage, chapter, this
 										.getViewIdentifier(this
@@ -1407,11 +1406,11 @@ public class EpubActivity extends BaseActivity implements
 	@SuppressWarnings("deprecation")
 	public void setModeColor() {
 		if (global.getEpubModeIsDay()) {
-			tv_catelog.setBackgroundResource(R.color.bg_gray4);
+			tv_catalog.setBackgroundResource(R.color.bg_gray4);
 			layoutMain.setBackgroundResource(R.color.bg_gray4);
 			tv_percent.setBackgroundResource(R.color.bg_gray4);
 		} else {
-			tv_catelog.setBackgroundResource(R.color.bg_black);
+			tv_catalog.setBackgroundResource(R.color.bg_black);
 			layoutMain.setBackgroundResource(R.color.bg_black);
 			tv_percent.setBackgroundResource(R.color.bg_black);
 		}

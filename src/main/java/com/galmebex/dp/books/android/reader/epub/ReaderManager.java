@@ -583,15 +583,15 @@ public class ReaderManager {
 
     /**
      * The width handed to the page, not Android pixels. Above API 18 it is the pixel width divided
-     * by EpubActivity.des.
+     * by EpubActivity.density.
      */
     public float getWebviewViewPortWidth() {
 
-        if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 
             return this.widthViewPort;
         } else {
-            return (float) this.widthViewPort / EpubActivity.des;
+            return (float) this.widthViewPort / EpubActivity.density;
         }
     }
 
@@ -602,11 +602,11 @@ public class ReaderManager {
 
     public static float getWebviewViewPortHeight() {
 
-        if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 
-            return ReaderManager.heightViewPort;
+            return heightViewPort;
         } else {
-            return (float) ReaderManager.heightViewPort / EpubActivity.des;
+            return (float) heightViewPort / EpubActivity.density;
         }
     }
 
@@ -1803,9 +1803,7 @@ public class ReaderManager {
     public String getWindowHeightWithScrollMode() {
 
         final boolean isVerticalScrollMode = !Css.isHorizon(this.global);
-        final String value = isVerticalScrollMode ? "auto" : (this.getWebviewViewPortHeight() + "px");
-
-        return value;
+        return isVerticalScrollMode ? "auto" : (this.getWebviewViewPortHeight() + "px");
     }
 
     public void setPredefinedScript(String fileName) {

@@ -50,16 +50,16 @@ public class JsBridge {
 
     // 依系統版本將CSS像素換算為Android像素
     private int covertPixelFromCssToAndroid(float px) {
-        // Above API 18 the CSS value is scaled by EpubActivity.des; on older versions it passes
-        // through unchanged. The cast truncates toward zero: with des 2.0, 150.4 gives 300 (from
+        // Above API 18 the CSS value is scaled by EpubActivity.density; on older versions it passes
+        // through unchanged. The cast truncates toward zero: with density 2.0, 150.4 gives 300 (from
         // 300.8), and on old versions 150.4 gives 150.
-        return (int) (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2 ? (px * EpubActivity.des) : (px - 0F));
+        return (int) (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2 ? (px * EpubActivity.density) : (px - 0F));
     }
 
     private int covertPixelFromAndroidToCss(float px) {
         // Inverse of the conversion above. With des 2.0, 300 gives 150, and 301 also gives 150
         // after truncation.
-        return (int) (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2 ? (px / EpubActivity.des) : (px + 0F));
+        return (int) (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2 ? (px / EpubActivity.density) : (px + 0F));
     }
 
     // 將字串跳脫後放入JS單引號字串
