@@ -31,7 +31,7 @@ public class BuyActivity extends BaseActivity {
         GA.setBuy(mActivity);
 
         initFindViewById();
-        if (checkNerworks()) {
+        if (checkNetworks()) {
             mOffline.setVisibility(View.GONE);
             mWebView.setVisibility(View.VISIBLE);
             mWebView.loadUrl(SuperURL.BUY);
@@ -80,7 +80,7 @@ public class BuyActivity extends BaseActivity {
             if (!SuperURL.isStore(url)) {
                 // A page outside the store opens in the browser, away from this view's script interface.
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-            } else if (checkNerworks()) {
+            } else if (checkNetworks()) {
                 mOffline.setVisibility(View.GONE);
                 mWebView.setVisibility(View.VISIBLE);
 

@@ -55,7 +55,7 @@ public class DeviceActivity extends BaseActivity {
         protected RequestDeviceData doInBackground(Void... params) {
             showWaitAlertDialog(getString(R.string.getData));
             // 抓取已註冊載具
-            if (checkNerworks()) {
+            if (checkNetworks()) {
                 requestDeviceData = ApiConnect.getDevicesRegistered(fridayUser, deviceID);
                 return requestDeviceData;
             } else {

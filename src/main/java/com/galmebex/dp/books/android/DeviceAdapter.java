@@ -56,7 +56,7 @@ class DeviceAdapter extends BaseExpandableListAdapter {
      */
     @Override
     public DeviceData getChild(int groupPosition, int childPosition) {
-        return (DeviceData) data.getDeviceList().get(childPosition);
+        return data.getDeviceList().get(childPosition);
     }
 
     @Override
@@ -103,7 +103,7 @@ class DeviceAdapter extends BaseExpandableListAdapter {
             tv_hint.setText(mActivity.getString(R.string.device_hint, data.getNum(), data.getCanDel()));
 
         } else {
-            final DeviceData deviceData = (DeviceData) data.getDeviceList().get(childPosition);
+            final DeviceData deviceData = data.getDeviceList().get(childPosition);
             blockInfo.setVisibility(View.GONE);
             blockList.setVisibility(View.VISIBLE);
 

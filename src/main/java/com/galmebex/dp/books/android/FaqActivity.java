@@ -44,7 +44,7 @@ public class FaqActivity extends BaseActivity {
     }
 
     protected void loadPage(String url) {
-        if (checkNerworks()) {
+        if (checkNetworks()) {
             mOffline.setVisibility(View.GONE);
             mWebView.setVisibility(View.VISIBLE);
             mWebView.loadUrl(url);

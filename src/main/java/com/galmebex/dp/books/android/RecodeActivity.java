@@ -61,7 +61,7 @@ public class RecodeActivity extends BaseActivity {
 
             showWaitAlertDialog(getString(R.string.getData));
 
-            return (checkNerworks() ? ApiConnect.getRecodeList(global, fridayUser, selectDay) : global.getBoughtList());
+            return (checkNetworks() ? ApiConnect.getRecodeList(global, fridayUser, selectDay) : global.getBoughtList());
         }
 
         @Override
@@ -100,7 +100,7 @@ public class RecodeActivity extends BaseActivity {
                     finish();
                     break;
                 case R.id.recode_btn_order:
-                    if (checkNerworks()) {
+                    if (checkNetworks()) {
                         clickListBuilder.setCancelable(true);
                         clickListBuilder.setAdapter(clickListAdapter, new DialogInterface.OnClickListener() {
                             @Override

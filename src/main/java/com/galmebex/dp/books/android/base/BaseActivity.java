@@ -134,9 +134,8 @@ public class BaseActivity extends Activity {
 		return global.isFirstTime(pKey);
 	}
 
-	protected boolean checkNerworks() {
-		boolean result = PublicFunc.checkNetwork(mActivity);
-		return result;
+	protected boolean checkNetworks() {
+		return PublicFunc.checkNetwork(mActivity);
 	}
 
 	public void showToast(String msg) {

@@ -103,28 +103,28 @@ public class HelpActivity extends FragmentActivity
 		mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener()
 		{
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2)
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 			{
 			}
 
 			@Override
-			public void onPageSelected(int arg0)
+			public void onPageSelected(int position)
 			{
 				for (int i = 0; i < dotBlock.getChildCount(); i++)
 				{
-					final TextView temp = (TextView) dotBlock.getChildAt(i);
+					final TextView dot = (TextView) dotBlock.getChildAt(i);
 					// The dot for the selected page is light gray and all the others are white.
-					if (i == arg0){
-						temp.setTextColor(PublicFunc.getColor(mActivity, R.color.text_lightgray));
+					if (i == position){
+						dot.setTextColor(PublicFunc.getColor(mActivity, R.color.text_lightgray));
 					}
 					else
 					{
-						temp.setTextColor(PublicFunc.getColor(mActivity, R.color.text_white));
+						dot.setTextColor(PublicFunc.getColor(mActivity, R.color.text_white));
 					}
 				}
 				// On the last page the button reads 完成. For example, with 3 images that is
 				// position 2.
-				if(arg0 == dotBlock.getChildCount() -1 ){
+				if(position == dotBlock.getChildCount() -1 ){
 					//最後一頁改為完成
 					tv_pass.setText("完成 》");
 				}
@@ -134,7 +134,7 @@ public class HelpActivity extends FragmentActivity
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0)
+			public void onPageScrollStateChanged(int state)
 			{
 			}
 		});

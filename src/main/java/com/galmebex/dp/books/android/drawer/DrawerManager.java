@@ -176,7 +176,7 @@ public class DrawerManager {
 				
 				@Override
 				public void onClick(View v) {
-					global.Logout(fridayUser);
+					global.logout(fridayUser);
 					
 					// On the main page the drawer is rebuilt in place. From the shelf the app
 					// returns to the main page. Any other page only logs out.

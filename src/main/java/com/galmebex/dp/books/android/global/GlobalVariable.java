@@ -139,7 +139,7 @@ public class GlobalVariable extends Application {
 
             final String tmDevice = "" + tm.getDeviceId();
             final String tmSerial = "" + tm.getSimSerialNumber();
-            final String androidId = "" + android.provider.Settings.Secure.getString(mActivity.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+            final String androidId = "" + Settings.Secure.getString(mActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
 
             UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
             deviceID = deviceUuid.toString();
@@ -304,7 +304,7 @@ public class GlobalVariable extends Application {
     public void setSystemLight() {
         int systemLight = 0;
         try {
-            systemLight = android.provider.Settings.System.getInt(mActivity.getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS);
+            systemLight = Settings.System.getInt(mActivity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
         } catch (Settings.SettingNotFoundException e) {
             e.printStackTrace();
         }
@@ -316,7 +316,7 @@ public class GlobalVariable extends Application {
     public int getSystemLight() {
         int systemLight = 0;
         try {
-            systemLight = android.provider.Settings.System.getInt(mActivity.getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS);
+            systemLight = Settings.System.getInt(mActivity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
             systemLight = spref.getInt("SystemLight", systemLight);
         } catch (Settings.SettingNotFoundException e) {
             e.printStackTrace();
@@ -541,13 +541,12 @@ public class GlobalVariable extends Application {
     }
 
     public String getDeleteBookIDs() {
-        String arrayString = spref.getString("DeleteBooks", "");
-        return arrayString;
+        return spref.getString("DeleteBooks", "");
     }
 
     public void setDeleteBookIDs(String ids) {
         SharedPreferences.Editor editor = spref.edit();
-        editor.putString("DeleteBooks", ids.toString());
+        editor.putString("DeleteBooks", ids);
         editor.commit();
 
     }
@@ -570,7 +569,7 @@ public class GlobalVariable extends Application {
         return (fridayUserData.length() > 0) ? new FridayUser(fridayUserData) : new FridayUser();
     }
 
-    public void Logout(FridayUser fridayUser) {
+    public void logout(FridayUser fridayUser) {
         CookiesManager.clear();
 
         SharedPreferences.Editor editor = spref.edit();
@@ -579,8 +578,7 @@ public class GlobalVariable extends Application {
     }
 
     public String getWhereAmI() {
-        String place = spref.getString("WhereAmI", Key.placeMain);
-        return place;
+        return spref.getString("WhereAmI", Key.placeMain);
     }
 
     public void setWhereAmI(String whereAmI) {

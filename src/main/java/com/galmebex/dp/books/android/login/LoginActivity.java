@@ -60,7 +60,7 @@ public class LoginActivity extends BaseActivity {
 	 * 找到相對應的元件
 	 */
 	private void initFindViewById() {
-		createDevice = (View) findViewById(R.id.login_nameblock);
+		createDevice = findViewById(R.id.login_nameblock);
 
 		ib_back = (ImageButton) findViewById(R.id.device_name_ib_back);
 		ib_back.setOnClickListener(onClickListener);
@@ -98,7 +98,7 @@ public class LoginActivity extends BaseActivity {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							global.Logout(newUser);
+							global.logout(newUser);
 							finish();
 						}
 					});
@@ -208,7 +208,7 @@ public class LoginActivity extends BaseActivity {
 	}
 
 	private void failLogin() {
-		global.Logout(newUser);
+		global.logout(newUser);
 		AlertDialog.Builder dialog = new AlertDialog.Builder(mActivity);
 		dialog.setMessage("帳號或密碼錯誤，請重新登入。");
 		dialog.setCancelable(false);

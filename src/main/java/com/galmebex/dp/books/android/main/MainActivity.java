@@ -134,7 +134,7 @@ public class MainActivity extends BaseActivity
 	           @Override
 	           public boolean onQueryTextSubmit(String query)
 	           {
-					if( checkNerworks() ){
+					if( checkNetworks() ){
 						hasNetwork();
 						startSearchQuery();
 					}else{
@@ -181,7 +181,7 @@ public class MainActivity extends BaseActivity
 		
 		iv_logo.setVisibility( View.VISIBLE );
 		tv_title.setVisibility( View.GONE );
-		if( checkNerworks() ){
+		if( checkNetworks() ){
 			btn_buy.setVisibility( View.VISIBLE );
 		}else{
 			btn_buy.setVisibility( View.GONE );
@@ -251,7 +251,7 @@ public class MainActivity extends BaseActivity
 	}
 	
 	public void goAD( String url ){
-		if( checkNerworks() ){
+		if( checkNetworks() ){
 			ActivityManager.openADPage( global , url );
 		}else{
 			showAlertNetworkError();
@@ -280,7 +280,7 @@ public class MainActivity extends BaseActivity
 				startActivity( new Intent( Intent.ACTION_VIEW , Uri.parse( url ) ) );
 			}else{
 				//load
-				if( checkNerworks() ){
+				if( checkNetworks() ){
 					hasNetwork();
 					mWebView.loadUrl( url );
 				}else{
@@ -390,7 +390,7 @@ public class MainActivity extends BaseActivity
 	
 	public void goMainPage(){
 		fridayUser = global.getUserData();
-		if( checkNerworks() ){
+		if( checkNetworks() ){
 			hasNetwork();
 			mWebView.loadUrl( SuperURL.HOME );
 		}else{
@@ -408,7 +408,7 @@ public class MainActivity extends BaseActivity
 	}
 	
 	public void goLoginPage(){
-		if( checkNerworks() ){
+		if( checkNetworks() ){
 			hasNetwork();
 			ActivityManager.openLoginPage( mActivity );
 		}else{
@@ -417,7 +417,7 @@ public class MainActivity extends BaseActivity
 	}
 	
 	public void goBuyPage(){
-		if( checkNerworks() ){
+		if( checkNetworks() ){
 			hasNetwork();
 			ActivityManager.openBuyPage( global );
 		}else{
@@ -445,7 +445,7 @@ public class MainActivity extends BaseActivity
 					goBack();
 					break;
 				case R.id.main_iv_logo:
-					if( checkNerworks() ){
+					if( checkNetworks() ){
 						hasNetwork();
 						mWebView.loadUrl( SuperURL.HOME );
 					}

@@ -283,7 +283,7 @@ public class ShelfActivity extends BaseActivity {
 				updateListData();
 				break;
 			case R.id.shelf_ib_reload:
-				if (checkNerworks()) {
+				if (checkNetworks()) {
 					loadServerData();
 				} else {
 					showAlert(null, "離線狀態無法更新，請重新確認連線");
@@ -374,7 +374,7 @@ public class ShelfActivity extends BaseActivity {
 			String response = "";
 			// Offline, the last cached response for the same type, package and read type is used
 			// instead.
-			if (checkNerworks()) {
+			if (checkNetworks()) {
 				response = ApiConnect.getShelfData(fridayUser,
 						packageData.getID(), tagHelper.getReadType(),
 						tagHelper.getBookType());
@@ -399,10 +399,10 @@ public class ShelfActivity extends BaseActivity {
 			// Caches only a non-empty response that parsed to data while online, so an offline or
 			// failed load never overwrites the cache.
 			if (res.length() > 0 && shelfData.hasData()) {
-				if (checkNerworks())
+				if (checkNetworks())
 					FileManager.saveShelfData(fridayUser, getFileName(), res);
 			}
-			if (!checkNerworks())
+			if (!checkNetworks())
 				showToast("請確認網路連線以更新書櫃");
 		}
 

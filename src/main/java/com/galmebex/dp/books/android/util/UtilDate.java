@@ -44,8 +44,7 @@ public class UtilDate {
 	}
 	
 	public static long getDiffBetweenDatesSeconds(Date newer, Date older) {
-		long diffSeconds = getUnixTime(newer) - getUnixTime(older);
-		return diffSeconds;
+		return getUnixTime(newer) - getUnixTime(older);
 	}
 	public static Date getDate(long timestamp) {
 		// Expects seconds, the same unit getUnixTime returns.
