@@ -202,7 +202,7 @@ function transitSelectionAsNone(x, y) {
 	var span = udn.markAt(x, y);
 	if (!span) return;
 	var a = udn.unmark(span);
-	Android.receiveSelectionAsNne(a.id, a.start, a.end);
+	Android.receiveSelectionAsNone(a.id, a.start, a.end);
 }
 
 // Without an anchor: hands the selection to the app, which saves it with the note's text.

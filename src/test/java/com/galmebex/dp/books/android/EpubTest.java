@@ -253,7 +253,7 @@ public class EpubTest {
 		remove.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppHost.settle();
 		assertTrue(shadowOf(focused()).getLastLoadedUrl().contains("transitSelectionAsNone("));
-		page.receiveSelectionAsNne("udn3", 2, 8);
+		page.receiveSelectionAsNone("udn3", 2, 8);
 		AppHost.settle();
 		assertEquals(0, ReaderManager.getInstance().getUnderlinesByChapterIndex(0).size());
 

@@ -49,14 +49,14 @@ public class JsBridge {
     }
 
     // 依系統版本將CSS像素換算為Android像素
-    private int covertPixelFromCssToAndroid(float px) {
+    private int convertPixelFromCssToAndroid(float px) {
         // Above API 18 the CSS value is scaled by EpubActivity.density; on older versions it passes
         // through unchanged. The cast truncates toward zero: with density 2.0, 150.4 gives 300 (from
         // 300.8), and on old versions 150.4 gives 150.
         return (int) (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2 ? (px * EpubActivity.density) : (px - 0F));
     }
 
-    private int covertPixelFromAndroidToCss(float px) {
+    private int convertPixelFromAndroidToCss(float px) {
         // Inverse of the conversion above. With des 2.0, 300 gives 150, and 301 also gives 150
         // after truncation.
         return (int) (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2 ? (px / EpubActivity.density) : (px + 0F));
@@ -118,8 +118,8 @@ public class JsBridge {
     @JavascriptInterface
     public void receiveAnchorPosition(int x, int y) {
         // The page reports CSS pixels; flipToPosition receives Android pixels.
-        x = this.covertPixelFromCssToAndroid(x);
-        y = this.covertPixelFromCssToAndroid(y);
+        x = this.convertPixelFromCssToAndroid(x);
+        y = this.convertPixelFromCssToAndroid(y);
 
         ReaderManager manager = ReaderManager.getInstance();
         manager.flipToPosition(targetViews.poll(), x, y);
@@ -131,8 +131,8 @@ public class JsBridge {
     // ------------------------------------------------
     @JavascriptInterface
     public void receiveBookmark(int chapterIndex, String id, int startCharOffset, int x, int y) {
-        x = this.covertPixelFromCssToAndroid(x);
-        y = this.covertPixelFromCssToAndroid(y);
+        x = this.convertPixelFromCssToAndroid(x);
+        y = this.convertPixelFromCssToAndroid(y);
 
         ReaderManager manager = ReaderManager.getInstance();
         manager.setBookmarkByAnchor(chapterIndex, id, startCharOffset, x, y);
@@ -143,8 +143,8 @@ public class JsBridge {
     // ------------------------------------------------
     @JavascriptInterface
     public void cacheBookmark(int chapterIndex, String domId, int startCharOffset, int x, int y) {
-        x = this.covertPixelFromCssToAndroid(x);
-        y = this.covertPixelFromCssToAndroid(y);
+        x = this.convertPixelFromCssToAndroid(x);
+        y = this.convertPixelFromCssToAndroid(y);
 
         HashMap<String, Object> anchor = new HashMap<String, Object>();
         anchor.put("chapterIndex", chapterIndex);
@@ -179,7 +179,7 @@ public class JsBridge {
     // 無標記
     // ------------------------------------------------
     @JavascriptInterface
-    public void receiveSelectionAsNne(final String anchorId, int startCharOffset, int endCharOffset) {
+    public void receiveSelectionAsNone(final String anchorId, int startCharOffset, int endCharOffset) {
         ReaderManager.getInstance().removeMarkByAnchor(anchorId, startCharOffset, endCharOffset);
     }
 
@@ -189,8 +189,8 @@ public class JsBridge {
     // ------------------------------------------------
     @JavascriptInterface
     public void receiveSelectionAsNote(int chapterIndex, String domId, int startCharOffset, int endCharOffset, String snippet, String content, int x, int y) {
-        x = this.covertPixelFromCssToAndroid(x);
-        y = this.covertPixelFromCssToAndroid(y);
+        x = this.convertPixelFromCssToAndroid(x);
+        y = this.convertPixelFromCssToAndroid(y);
 
         HashMap<String, Object> anchor = new HashMap<String, Object>();
         anchor.put("chapterIndex", chapterIndex);
@@ -209,8 +209,8 @@ public class JsBridge {
 
     @JavascriptInterface
     public void cacheSelectionAsNote(int chapterIndex, String domId, int startCharOffset, int endCharOffset, String snippet, String content, int x, int y) {
-        x = this.covertPixelFromCssToAndroid(x);
-        y = this.covertPixelFromCssToAndroid(y);
+        x = this.convertPixelFromCssToAndroid(x);
+        y = this.convertPixelFromCssToAndroid(y);
 
         HashMap<String, Object> anchor = new HashMap<String, Object>();
         anchor.put("chapterIndex", chapterIndex);
@@ -899,8 +899,8 @@ public class JsBridge {
         Log.w(LOG_TAG, "__RESTORE_ANCHOR__ before x,y " + x + "," + y);
 
         // Converted before storing, so the map returned to the caller holds Android pixels.
-        x = this.covertPixelFromCssToAndroid(x);
-        y = this.covertPixelFromCssToAndroid(y);
+        x = this.convertPixelFromCssToAndroid(x);
+        y = this.convertPixelFromCssToAndroid(y);
 
         Log.w(LOG_TAG, "__RESTORE_ANCHOR__ after x,y " + x + "," + y);
         // Both coordinates are written before countDown. CountDownLatch makes these writes visible
@@ -926,8 +926,8 @@ public class JsBridge {
     }
 
     public void setIndicator(WebView w, int x, int y) {
-        this.covertPixelFromCssToAndroid(x);
-        this.covertPixelFromCssToAndroid(y);
+        this.convertPixelFromCssToAndroid(x);
+        this.convertPixelFromCssToAndroid(y);
     }
 
 
