@@ -187,7 +187,7 @@ public class UdnWebView extends BTWebView {
 			}
 
 			// 如果為非選取模式，則進入選取模式。
-			if (this.isInSelectionMode() == false) {
+			if (!this.isInSelectionMode()) {
 				this.startSelectionMode();
 			}
 
@@ -247,7 +247,7 @@ public class UdnWebView extends BTWebView {
 	 * contextMenuVisible keeps a single menu open; it is cleared only when an item is clicked.
 	 */
 	protected void showContextMenu(final Rect displayRect) {
-		if (contextMenuVisible == false) {
+		if (!contextMenuVisible) {
 			// if right is not greater than left, swap them
 			if (displayRect.right <= displayRect.left) {
 				int tempRight = displayRect.right;
@@ -260,7 +260,7 @@ public class UdnWebView extends BTWebView {
 			mContextMenu.setOnDismissListener(this);            
 
 			// A new selection gets ids 1-3; an existing mark gets only id 4.
-			if (isMark == false) { 
+			if (!isMark) { 
 				ActionItem plAction = new ActionItem();
 				plAction.setTitle("劃線");
 				plAction.setActionId(1);

@@ -107,7 +107,7 @@ public class EpubActivity extends BaseActivity implements
 				// 取得紀錄 & 更新至畫面
 				this.initSyncData();
 			} else {
-				String msg = (checkNetworks() == true) ? "請重新下載"
+				String msg = checkNetworks() ? "請重新下載"
 						: "請於網路連線時，重新下載";
 				showToast("文檔有誤。" + msg);
 				finish();

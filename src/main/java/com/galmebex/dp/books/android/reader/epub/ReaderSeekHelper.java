@@ -12,12 +12,12 @@ public class ReaderSeekHelper {
   private EpubActivity mActivity;
   private SeekBar mSeekBar;
   private ReaderManager manager;
-  private TextView tv_catelog, tv_page, tv_percent;
+  private TextView tv_catalog, tv_page, tv_percent;
 
   private BookData bookData;
 
   public ReaderSeekHelper(GlobalVariable global, BookData data, SeekBar s,
-                          ReaderManager man, TextView tv_catelog,
+                          ReaderManager man, TextView tv_catalog,
                           TextView tv_page, TextView tv_percent) {
     this.global = global;
     bookData = data;
@@ -25,7 +25,7 @@ public class ReaderSeekHelper {
     mSeekBar = s;
     mSeekBar.setOnSeekBarChangeListener(onSeekBarChangeListener);
     manager = man;
-    this.tv_catelog = tv_catelog;
+    this.tv_catalog = tv_catalog;
     this.tv_page = tv_page;
     this.tv_percent = tv_percent;
   }
@@ -67,7 +67,7 @@ public class ReaderSeekHelper {
 
     int percentage = manager.evaluateProgressAsPercentage(seekBar);
 
-    tv_catelog.setText(mActivity.getLabelOfPosition(title, landingRelativePage,
+    tv_catalog.setText(mActivity.getLabelOfPosition(title, landingRelativePage,
       landingAbsolutePage, landingChapterIndex,
       mActivity.getViewIdentifier(mActivity.getReaderViewByChapter(landingChapterIndex))));
     String pageLabel = (String) mActivity
