@@ -44,7 +44,7 @@ public class GlobalVariable extends Application {
 
     private Activity mActivity;
 
-    private String BASE_FLODER;
+    private String BASE_FOLDER;
     private View view = null;
 
     private SharedPreferences spref;
@@ -69,8 +69,8 @@ public class GlobalVariable extends Application {
     public void setActivity(Activity act) {
         mActivity = act;
 
-        if (BASE_FLODER == null) {
-            BASE_FLODER = FileManager.createBaseFolder(act);
+        if (BASE_FOLDER == null) {
+            BASE_FOLDER = FileManager.createBaseFolder(act);
         }
 
         if (spref == null) {
@@ -86,9 +86,9 @@ public class GlobalVariable extends Application {
         }
 
         if (PACKAGE_LIST.size() == 0) {
-            String StrPackage = getPackageListData();
-            if (StrPackage.length() > 0) {
-                PACKAGE_LIST = parser.parsePackageFromAPI(this, StrPackage);
+            String packageListData = getPackageListData();
+            if (packageListData.length() > 0) {
+                PACKAGE_LIST = parser.parsePackageFromAPI(this, packageListData);
             }
         }
 
@@ -261,14 +261,14 @@ public class GlobalVariable extends Application {
     public void setDeviceWindow(DisplayMetrics dm, int statusBarHeight) {
         // Kept as portrait sizes, which the getters turn round in landscape.
         boolean land = PublicFunc.isOrientationLand(mActivity);
-        int WIDTH = land ? dm.heightPixels : dm.widthPixels;
-        int HEIGHT = (land ? dm.widthPixels : dm.heightPixels) - statusBarHeight;
-        float DENSITY_DPI = dm.density;
+        int width = land ? dm.heightPixels : dm.widthPixels;
+        int height = (land ? dm.widthPixels : dm.heightPixels) - statusBarHeight;
+        float density = dm.density;
 
         SharedPreferences.Editor editor = spref.edit();
-        editor.putInt("WIDTH", WIDTH);
-        editor.putInt("HEIGHT", HEIGHT);
-        editor.putFloat("DENSITY_DPI", DENSITY_DPI);
+        editor.putInt("WIDTH", width);
+        editor.putInt("HEIGHT", height);
+        editor.putFloat("DENSITY_DPI", density);
         editor.commit();
     }
 
@@ -444,11 +444,11 @@ public class GlobalVariable extends Application {
 
     public ArrayList<SyncNoteData> getBookNote(String bookID) {
         ArrayList<SyncNoteData> syncBookNotes = new ArrayList<SyncNoteData>();
-        String marksData = spref.getString("BookNote" + bookID, "");
-        int length = marksData.length();
+        String notesData = spref.getString("BookNote" + bookID, "");
+        int length = notesData.length();
         try {
             if (length > 0) {
-                JSONArray array = new JSONArray(marksData);
+                JSONArray array = new JSONArray(notesData);
                 for (int i = 0; i < array.length(); i++) {
                     SyncNoteData syncNoteData = new SyncNoteData(array.getJSONObject(i));
                     syncBookNotes.add(syncNoteData);
@@ -588,7 +588,7 @@ public class GlobalVariable extends Application {
     }
 
     public String getFloder() {
-        return BASE_FLODER;
+        return BASE_FOLDER;
     }
 
     public void setBoughtList(String data) {

@@ -959,7 +959,7 @@ public class EpubActivity extends BaseActivity implements
 		private int startX = -1;
 		private int startY = -1;
 
-		// direction: Backward = 1; Forward = 0; Reset = 2;
+		// direction: ReaderManager.FORWARD_PRELOAD, BACKWARD_PRELOAD or CURRENT_LOAD
 		private RequestPreloadTask setDirection(int adjacentDirection) {
 
 			this.direction = adjacentDirection;
@@ -1006,7 +1006,7 @@ public class EpubActivity extends BaseActivity implements
 			String out = null;
 			switch (this.direction) {
 			// fwd
-			case 0:
+			case ReaderManager.FORWARD_PRELOAD:
 				// Forward yields INVALID_CHAPTER past the last chapter. With 10 chapters and ref
 				// 9, 9 + 1 = 10 > 9, so nothing is loaded. Backward from ref 0 gives -1, which is
 				// also invalid. Reset loads the ref chapter itself.
@@ -1015,12 +1015,12 @@ public class EpubActivity extends BaseActivity implements
 						: (this.idxChapterRef + 1); // chapter+1
 				break;
 			// bwd
-			case 1:
+			case ReaderManager.BACKWARD_PRELOAD:
 				this.idxChapterLoaded = ((this.idxChapterRef - 1) < 0) ? INVALID_CHAPTER
 						: (this.idxChapterRef - 1); // chapter-1
 				break;
 			// reset
-			case 2:
+			case ReaderManager.CURRENT_LOAD:
 				this.idxChapterLoaded = this.idxChapterRef;
 				break;
 			default:
@@ -1100,12 +1100,12 @@ public class EpubActivity extends BaseActivity implements
 		// SERIAL_EXECUTOR runs tasks one at a time in submission order. Every load method queues
 		// the current chapter before its neighbours, so the current chapter is processed first.
 		new RequestPreloadTask().setIdxChapterRef(idxChapterRef)
-				.setDirection(1).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+				.setDirection(ReaderManager.BACKWARD_PRELOAD).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 	}
 
 	private void loadNextChapterInBackground(int idxChapterRef) {
 		new RequestPreloadTask().setIdxChapterRef(idxChapterRef)
-				.setDirection(0).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+				.setDirection(ReaderManager.FORWARD_PRELOAD).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 	}
 
 	// --------------------------------
@@ -1224,7 +1224,7 @@ public class EpubActivity extends BaseActivity implements
 		this.onPageStartLoading();
 
 		// current chapter
-		new RequestPreloadTask().setIdxChapterRef(chapterIndex).setDirection(2)
+		new RequestPreloadTask().setIdxChapterRef(chapterIndex).setDirection(ReaderManager.CURRENT_LOAD)
 				.setAvoidFlash(true).setShouldCallback(true)
 				.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 
@@ -1235,18 +1235,18 @@ public class EpubActivity extends BaseActivity implements
 
 			// latter chapter
 			new RequestPreloadTask().setIdxChapterRef(chapterIndex)
-					.setDirection(0).setShouldCounting(shouldCounting)
+					.setDirection(ReaderManager.FORWARD_PRELOAD).setShouldCounting(shouldCounting)
 					.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 		else {
 
 			// latter chapter
 			new RequestPreloadTask().setIdxChapterRef(chapterIndex)
-					.setDirection(0).executeOnExecutor(
+					.setDirection(ReaderManager.FORWARD_PRELOAD).executeOnExecutor(
 							AsyncTask.SERIAL_EXECUTOR);
 
 			// former chapter
 			new RequestPreloadTask().setIdxChapterRef(chapterIndex)
-					.setDirection(1).setShouldCounting(shouldCounting)
+					.setDirection(ReaderManager.BACKWARD_PRELOAD).setShouldCounting(shouldCounting)
 					.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 		}
 	}
@@ -1259,16 +1259,16 @@ public class EpubActivity extends BaseActivity implements
 		this.onPageStartLoading();
 
 		// Load current chapter
-		new RequestPreloadTask().setIdxChapterRef(chapterIndex).setDirection(2)
+		new RequestPreloadTask().setIdxChapterRef(chapterIndex).setDirection(ReaderManager.CURRENT_LOAD)
 				.setStartPosition(x, y).setShouldCallback(true)
 				.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 
 		// Load latter chapter
-		new RequestPreloadTask().setIdxChapterRef(chapterIndex).setDirection(0)
+		new RequestPreloadTask().setIdxChapterRef(chapterIndex).setDirection(ReaderManager.FORWARD_PRELOAD)
 				.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 
 		// Load former chapter
-		new RequestPreloadTask().setIdxChapterRef(chapterIndex).setDirection(1)
+		new RequestPreloadTask().setIdxChapterRef(chapterIndex).setDirection(ReaderManager.BACKWARD_PRELOAD)
 				.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 	}
 
@@ -1286,22 +1286,22 @@ public class EpubActivity extends BaseActivity implements
 		this.onPageStartLoading();
 
 		// Load current chapter
-		new RequestPreloadTask().setIdxChapterRef(chapterIndex).setDirection(2)
+		new RequestPreloadTask().setIdxChapterRef(chapterIndex).setDirection(ReaderManager.CURRENT_LOAD)
 				.setStartPageIndex(pageIndex).setShouldCallback(true)
 				.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 
 		// Load latter chapter
 		if (chapterIndex == 0)
 			new RequestPreloadTask().setIdxChapterRef(chapterIndex)
-					.setShouldCounting(shouldCounting).setDirection(0)
+					.setShouldCounting(shouldCounting).setDirection(ReaderManager.FORWARD_PRELOAD)
 					.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 		else {
 			new RequestPreloadTask().setIdxChapterRef(chapterIndex)
-					.setDirection(0).executeOnExecutor(
+					.setDirection(ReaderManager.FORWARD_PRELOAD).executeOnExecutor(
 							AsyncTask.SERIAL_EXECUTOR);
 			// Load former chapter
 			new RequestPreloadTask().setIdxChapterRef(chapterIndex)
-					.setShouldCounting(shouldCounting).setDirection(1)
+					.setShouldCounting(shouldCounting).setDirection(ReaderManager.BACKWARD_PRELOAD)
 					.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 		}
 	}
