@@ -55,7 +55,7 @@ public class AboutActivity extends BaseActivity {
                     finish();
                     break;
                 case R.id.about_feedback:
-                    PublicFunc.sentEmail(mActivity);
+                    PublicFunc.sendEmail(mActivity);
                     break;
                 case R.id.about_moreapp:
                     openWebview("market://search?q=pub:publisher.example");

@@ -50,7 +50,7 @@ public class DrawerManager {
 	
 	/**
 	 * <h1>Constructor of DrawerManager</h1>
-	 * @param GlobalVariable globalVariable - GlobalValviable
+	 * @param GlobalVariable globalVariable - GlobalVariable
 	 * @param DrawerLayout v - DrawerLayout
 	 * */
 	public DrawerManager(GlobalVariable globalVariable,DrawerLayout v){

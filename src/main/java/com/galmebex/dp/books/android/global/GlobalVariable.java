@@ -587,7 +587,7 @@ public class GlobalVariable extends Application {
         editor.commit();
     }
 
-    public String getFloder() {
+    public String getFolder() {
         return BASE_FOLDER;
     }
 

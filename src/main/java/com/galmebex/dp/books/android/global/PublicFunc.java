@@ -101,11 +101,11 @@ public class PublicFunc {
 	}
 
 	/** Opens a mail composer for feedback on the app. */
-	public static void sentEmail(Activity activity) {
-		sentMail(activity, activity.getString(R.string.app_name), "");
+	public static void sendEmail(Activity activity) {
+		sendMail(activity, activity.getString(R.string.app_name), "");
 	}
 
-	public static void sentMail(Activity activity, String subject, String body) {
+	public static void sendMail(Activity activity, String subject, String body) {
 		Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
 		intent.putExtra(Intent.EXTRA_SUBJECT, subject);
 		intent.putExtra(Intent.EXTRA_TEXT, body);

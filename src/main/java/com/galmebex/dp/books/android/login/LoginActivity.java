@@ -159,7 +159,7 @@ public class LoginActivity extends BaseActivity {
 
 			if (res.isSuccess() || ErrorCode.isDeviceRegistered(res)) {
 				
-				sucessLogin();
+				successLogin();
 
 			} else {
 				if (ErrorCode.isDeviceOver(res)) {
@@ -194,14 +194,14 @@ public class LoginActivity extends BaseActivity {
 			hideWaitAlertDialog();
 
 			if (res.hasDevice(deviceID)) {
-				sucessLogin();
+				successLogin();
 			} else {
 				createDevice.setVisibility(View.VISIBLE);
 			}
 		}
 	}
 
-	private void sucessLogin() {
+	private void successLogin() {
 		global.setUserData(global, newUser);
 		showToast("已成功登入會員！");
 		finish();

@@ -48,7 +48,7 @@ public class LoginManager {
 			// FridayUser. The first argument is the mail with double quotes stripped; the raw mail
 			// is also passed.
 			currentUser = new FridayUser(mail.replaceAll("\"", ""), uid, fum2,
-					mail, token, loginTime, global.getFloder());
+					mail, token, loginTime, global.getFolder());
 		} catch (Exception e) {
 			e.printStackTrace();
 			currentUser = new FridayUser();

@@ -118,7 +118,7 @@ public class EpubCatalogManager {
                     for (int i = 0; i < notes.size(); i++) {
                         content = content + notes.get(i).getShare();
                     }
-                    PublicFunc.sentMail(mActivity, "書名：" + bookData.getTitle(), content);
+                    PublicFunc.sendMail(mActivity, "書名：" + bookData.getTitle(), content);
                     break;
                 }
                 default:

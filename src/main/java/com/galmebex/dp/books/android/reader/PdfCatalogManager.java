@@ -106,7 +106,7 @@ public class PdfCatalogManager {
 				for (int i = 0; i < mSyncBookNotes.size(); i++) {
 					content += mSyncBookNotes.get(i).getShareData();
 				}		
-				PublicFunc.sentMail(mActivity, "\u66f8\u540d\uff1a"+bookData.getTitle(), content);
+				PublicFunc.sendMail(mActivity, "\u66f8\u540d\uff1a"+bookData.getTitle(), content);
 
 				break;
 

@@ -261,28 +261,28 @@ public class UdnWebView extends BTWebView {
 
 			// A new selection gets ids 1-3; an existing mark gets only id 4.
 			if (!isMark) { 
-				ActionItem plAction = new ActionItem();
-				plAction.setTitle("劃線");
-				plAction.setActionId(1);
+				ActionItem underlineAction = new ActionItem();
+				underlineAction.setTitle("劃線");
+				underlineAction.setActionId(1);
 
-				ActionItem biAction = new ActionItem();
-				biAction.setTitle("螢光筆");
-				biAction.setActionId(2);
+				ActionItem highlightAction = new ActionItem();
+				highlightAction.setTitle("螢光筆");
+				highlightAction.setActionId(2);
 
-				ActionItem wnAction = new ActionItem();
-				wnAction.setTitle("筆記");
-				wnAction.setActionId(3);
+				ActionItem noteAction = new ActionItem();
+				noteAction.setTitle("筆記");
+				noteAction.setActionId(3);
 
-				mContextMenu.addActionItem(plAction);
-				mContextMenu.addActionItem(biAction);
+				mContextMenu.addActionItem(underlineAction);
+				mContextMenu.addActionItem(highlightAction);
 
-				mContextMenu.addActionItem(wnAction);
+				mContextMenu.addActionItem(noteAction);
 
 			} else {
-				ActionItem noActioin = new ActionItem();
-				noActioin.setTitle("移除劃記");
-				noActioin.setActionId(4);
-				mContextMenu.addActionItem(noActioin);
+				ActionItem noAction = new ActionItem();
+				noAction.setTitle("移除劃記");
+				noAction.setActionId(4);
+				mContextMenu.addActionItem(noAction);
 			}
 			mContextMenu.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {			
 				// udnWebViewListener must be set before any item is clicked. Every click ends
