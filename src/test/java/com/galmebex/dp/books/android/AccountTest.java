@@ -183,12 +183,13 @@ public class AccountTest {
 
 		AlertDialog periods = period(records, 1); // 183 days
 		assertEquals(3, periods.getListView().getAdapter().getCount());
-		assertEquals(2, list.getAdapter().getCount());
+		assertTrue(AppHost.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
 		assertEquals("停用中", state(list.getAdapter(), 1, list));
 
 		alice.orders.remove(0); // refunded
 		period(records, 0); // 31 days: none now
-		assertEquals(View.VISIBLE, records.findViewById(R.id.recode_tv_null).getVisibility());
+		View none = records.findViewById(R.id.recode_tv_null);
+		assertTrue(AppHost.waitFor(() -> none.getVisibility() == View.VISIBLE));
 		assertNull(list.getAdapter());
 	}
 
